@@ -1,0 +1,9 @@
+package app.core;
+
+/**
+ * Marker interface for caches
+ */
+@SuppressWarnings("unused")
+public interface Cache {
+
+}

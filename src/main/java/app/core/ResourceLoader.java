@@ -1,0 +1,127 @@
+package app.core;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A class that fetches resources and handles duplicates */
+@SuppressWarnings("WeakerAccess")
+public class ResourceLoader {
+	
+	/**
+	 * Maps each key to the list of callbacks waiting on its fetch; the map object is also the lock
+	 * for enqueue and delivery.
+	 */
+	public final Map pending = new HashMap();
+
+    /** Enqueues the given callback for the provided key, and fetches it
+	 * in the background if it is not already pending
+	 */
+	public final void enqueue(String key, ResultCallback callback) {
+
+		synchronized (pending) {
+			
+			List calls = (List) pending.get(key);
+
+			// A key already present means a fetch is in flight, so the new callback joins its list
+			// and no second fetch starts.
+			boolean isPending = calls != null;
+
+			if (isPending) {
+				
+				calls.add(callback);
+			} else {
+				
+				calls = new ArrayList();
+				calls.add(callback);
+				pending.put(key, calls);
+			}
+			
+			// Started inside the lock, so a delivery cannot remove the key between the list being
+			// added and the task starting.
+			if (!isPending) new FetchTask(this, key).execute(new Void[]{null});
+		}
+	}
+
+	/** An immutable record holding the data of a fetch, or null if the fetch failed */
+	public static final class FetchResult {
+
+		public final byte[] data;
+		
+		/**
+		 * The error is accepted but not kept; a failed fetch is seen only as null data.
+		 */
+		public FetchResult(byte[] data, Throwable error) {
+
+			this.data = data;
+		}
+	}
+
+	/** A task that downloads data asynchronously and sends it to the calls waiting on
+	 * it
+	 */
+	public static final class FetchTask extends BackgroundTask {
+		
+		public final ResourceLoader owner;
+		public final String key;
+		
+		@Override
+		public final Object doInBackground() {
+
+			FetchResult fetchResult;
+			try {
+                HttpFetcher fetcher = HttpFetcher.getInstance();
+                HttpFetcher.Response loaded;
+                try {
+                    // An IOException is reported through onFetchFailed and then rethrown, so the
+                    // outer catch turns it into a null-data result.
+                    loaded = fetcher.fetch(key, null, false);
+                } catch (IOException e) {
+                    HttpFetcher.onFetchFailed(key, null, false);
+                    throw e;
+                }
+                // A 404 becomes a null-data result; any other status passes its body through, even
+                // when that body is an error page.
+                if (loaded.statusCode == 404) fetchResult = new FetchResult(null, new IOException("Http 404"));
+				else {
+					byte[] data = loaded.body;
+					fetchResult = new FetchResult(data, null);
+				}
+			} catch (Throwable e) {
+				
+				fetchResult = new FetchResult(null, e);
+			}
+			
+			return fetchResult;
+		}
+		
+		@Override
+		public final void onPostExecute(Object result) {
+
+			FetchResult fetchResult = (FetchResult) result;
+			
+			// Callbacks run while the lock is held, so a callback that calls enqueue on the same
+			// thread re-enters the lock, and other threads wait until every callback returns.
+			synchronized (owner.pending) {
+
+				List calls = (List) owner.pending.get(key);
+				
+				if (calls != null) {
+					
+					for (ResultCallback call : (List<ResultCallback>) calls) call.onResult(fetchResult);
+				}
+				
+				// Removed after delivery, so the next enqueue for this key starts a fresh fetch.
+				owner.pending.remove(key);
+			}
+		}
+
+		public FetchTask(ResourceLoader owner, String key) {
+
+			this.owner = owner;
+			this.key = key;
+		}
+	}
+}
