@@ -3,14 +3,15 @@ package ads.banner;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import ads.sdk.collection.IntList;
+import ads.banner.collections.IntList;
 import app.core.BackgroundTask;
-import ads.sdk.core.PackageUtils;
-import ads.sdk.core.RandomUtil;
+import app.core.PackageUtils;
+import app.core.RandomUtil;
 import app.core.ResultCallback;
 import ads.sdk.proto.AdFormat;
 import ads.sdk.proto.AdRequest;
 import ads.sdk.proto.AdResponse;
+import app.ads.backend.ApiClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,9 +82,9 @@ public class AdCache {
       ArrayList<Integer> indices = new ArrayList<>();
       for (int i = 0; i < adResponse.getCount(); i++) {
         String slot = adResponse.getSlot(i);
-        // Skips the slot chosen last time and slots that PackageUtils.lookup finds, so the same
+        // Skips the slot chosen last time and installed packages that getPackageInfo2 finds, so the same
         // entry is not picked twice running.
-        if (slot.equals(lastChosenPackage) || PackageUtils.lookup(slot) != null) {
+        if (slot.equals(lastChosenPackage) || PackageUtils.getPackageInfo2(slot) != null) {
           continue;
         }
         indices.add(i);
@@ -100,7 +101,7 @@ public class AdCache {
       }
       // Weighted pick: with weights 3 and 1, a roll of 0 to 2 picks the first index and 3 picks
       // the second.
-      int r = RandomUtil.roll(totalChances);
+      int r = RandomUtil.randomInt(totalChances);
       for (Integer idx : indices) {
         IntList weights = (IntList) adResponse.weights;
         weights.checkIndex(idx);

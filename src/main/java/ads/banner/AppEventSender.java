@@ -10,7 +10,8 @@ import app.model.AppEvent;
 import app.model.EventType;
 import app.model.InstallState;
 import app.model.Response;
-import common.log.Logger;
+import app.ads.backend.ApiClient;
+import app.res.context.AppContext;
 
 public class AppEventSender {
 
@@ -20,7 +21,7 @@ public class AppEventSender {
 	 */
 	public final List pendingEvents = 
 		Collections.synchronizedList(new SendAppEvents("SendAppEvents",
-        AppEvent.DEFAULT_INSTANCE.d()));
+        AppEvent.DEFAULT_INSTANCE.getParserForType()));
 
 	public AppEventSender(byte unused) {
 	}
@@ -42,12 +43,12 @@ public class AppEventSender {
 			Response response;
 			try {
 				response = (Response) ApiClient.getInstance().
-					send(event, "ev", Response.DEFAULT_INSTANCE.d());
+					send(event, "ev", Response.DEFAULT_INSTANCE.getParserForType());
 			} catch (Exception e) {
 				return false;
 			}
 			if (response == null)
-				Logger.logWarning(
+				AppContext.logWarning(
 					"Empty response saving SendAppEvent");
 			else
 				pendingEvents.remove(event);
@@ -61,23 +62,23 @@ public class AppEventSender {
 	 */
 	public static AppEvent.Builder createEventBuilder(String packageName, 
 	EventType eventType, String param1, String param2) {
-		AppEvent.Builder eventBuilder = (AppEvent.Builder) AppEvent.DEFAULT_INSTANCE.j();
-		eventBuilder.h();
-		AppEvent.setKey((AppEvent) eventBuilder.c, packageName);
-		eventBuilder.h();
-		AppEvent.setType((AppEvent) eventBuilder.c, eventType);
-		eventBuilder.h();
-		AppEvent realtimeEvent = (AppEvent) eventBuilder.c;
+		AppEvent.Builder eventBuilder = (AppEvent.Builder) AppEvent.DEFAULT_INSTANCE.toBuilder();
+		eventBuilder.copyOnWrite();
+		AppEvent.setKey((AppEvent) eventBuilder.instance, packageName);
+		eventBuilder.copyOnWrite();
+		AppEvent.setType((AppEvent) eventBuilder.instance, eventType);
+		eventBuilder.copyOnWrite();
+		AppEvent realtimeEvent = (AppEvent) eventBuilder.instance;
 		realtimeEvent.bitField0 |= 0x10;
 		realtimeEvent.elapsedRealtime = SystemClock.elapsedRealtime();
-		eventBuilder.h();
-		AppEvent clockEvent = (AppEvent) eventBuilder.c;
+		eventBuilder.copyOnWrite();
+		AppEvent clockEvent = (AppEvent) eventBuilder.instance;
 		clockEvent.bitField0 |= 8;
 		clockEvent.timestamp = System.currentTimeMillis();
-		eventBuilder.h();
-		AppEvent.setParam1((AppEvent) eventBuilder.c, param1);
-		eventBuilder.h();
-        AppEvent.setParam2((AppEvent) eventBuilder.c, param2);
+		eventBuilder.copyOnWrite();
+		AppEvent.setParam1((AppEvent) eventBuilder.instance, param1);
+		eventBuilder.copyOnWrite();
+        AppEvent.setParam2((AppEvent) eventBuilder.instance, param2);
 		return eventBuilder;
 	}	
 	
@@ -85,12 +86,12 @@ public class AppEventSender {
 		AppEvent.Builder eventBuilder = createEventBuilder(packageName, eventType, param1, param2);
 		// The installed flag is set only on FINAL_CHECK events for packages still present.
 		if (eventType == EventType.FINAL_CHECK && installed) {
-			eventBuilder.h();
-			AppEvent event = (AppEvent) eventBuilder.c;
+			eventBuilder.copyOnWrite();
+			AppEvent event = (AppEvent) eventBuilder.instance;
 			event.bitField0 |= 0x80;
 			event.installed = true;
 		}
-		pendingEvents.add((AppEvent) eventBuilder.j());
+		pendingEvents.add((AppEvent) eventBuilder.build());
 	}
 	
 	/**
@@ -121,18 +122,18 @@ public class AppEventSender {
 		AppEventSender.getInstance().recordEvent(key, EventType.CLICK, eventId, eventParam2, false);
 		// Replaces any entry with a fresh state 0 stamped now, then checks at once.
 		Map map = tracker.trackingMap;
-		InstallState.Builder builder = (InstallState.Builder) InstallState.DEFAULT_INSTANCE.j();
+		InstallState.Builder builder = (InstallState.Builder) InstallState.DEFAULT_INSTANCE.toBuilder();
 		long clickTime = System.currentTimeMillis();
-		builder.h();
-		InstallState newState = (InstallState) builder.c;
+		builder.copyOnWrite();
+		InstallState newState = (InstallState) builder.instance;
 		newState.bitField0 |= 2;
 		newState.timestamp = clickTime;
 		builder.setState(0);
-		builder.h();
-		InstallState.setParam1((InstallState) builder.c, eventId);
-		builder.h();
-        InstallState.setParam2((InstallState) builder.c, eventParam2);
-        map.put(key, (InstallState) builder.j());
+		builder.copyOnWrite();
+		InstallState.setParam1((InstallState) builder.instance, eventId);
+		builder.copyOnWrite();
+        InstallState.setParam2((InstallState) builder.instance, eventParam2);
+        map.put(key, (InstallState) builder.build());
         InstallCheckScheduler.schedule(0L);
 	}
 }

@@ -7,15 +7,15 @@ import android.widget.FrameLayout;
 
 import ads.sdk.AdBannerHost;
 import ads.sdk.AdBannerView;
-import ads.sdk.AdSettings;
+import app.ads.AdConfig;
+import app.core.AppEnvironment;
 import app.core.BackgroundTask;
-import ads.sdk.core.DisplayUtil;
+import app.core.DensityUtil;
 import ads.sdk.core.NetworkProbe;
-import ads.sdk.core.RemoteFlags;
 import app.core.ResultCallback;
-import ads.sdk.core.ScreenUtil;
+import app.core.UiThread;
 import ads.sdk.proto.AdFormat;
-import base.shared.util.SdkUtil;
+import app.res.context.AppContext;
 
 /**
  * Banner ad container.
@@ -40,7 +40,7 @@ public final class BannerController implements AdContainer {
       // In the layout editor, take the display density from the preview's resources
       Resources res = host.getContext().getResources();
       if (res != null) {
-        DisplayUtil.density = res.getDisplayMetrics().density;
+        DensityUtil.scale = res.getDisplayMetrics().density;
       }
     }
   }
@@ -54,24 +54,24 @@ public final class BannerController implements AdContainer {
     AdBannerView.BannerSize widthSize = adConfig.widthSize;
     final int desiredWidth;
     switch (widthSize == AdBannerView.BannerSize.RESPONSIVE
-        ? ScreenUtil.isLargeScreen(context)
+        ? UiThread.isTablet(context)
             ? AdBannerView.BannerSize.LARGE
             : AdBannerView.BannerSize.STANDARD
         : widthSize) {
       // An unresolved size is logged and then falls through to STANDARD, so the desired width is
       // always assigned.
       default:
-        SdkUtil.log("Non resolved banner size: " + widthSize);
+        AppContext.logWarning("Non resolved banner size: " + widthSize);
       case STANDARD:
-        desiredWidth = DisplayUtil.dpToPx(320.0F);
+        desiredWidth = DensityUtil.scale(320.0F);
         break;
       case LARGE:
-        desiredWidth = DisplayUtil.dpToPx(480.0F);
+        desiredWidth = DensityUtil.scale(480.0F);
         break;
       case MATCH_PARENT:
         // MATCH_PARENT asks for ten times the large width so that an AT_MOST spec always wins in
         // resolveSize and the banner fills the parent; under EXACTLY the spec size is used anyway.
-        desiredWidth = DisplayUtil.dpToPx(480.0F) * 10;
+        desiredWidth = DensityUtil.scale(480.0F) * 10;
         break;
     }
     final int width = resolveSize(widthMeasureSpec, desiredWidth);
@@ -80,22 +80,22 @@ public final class BannerController implements AdContainer {
     AdBannerView.BannerSize heightSize = adConfig.heightSize;
     final int desiredHeight;
     switch (heightSize == AdBannerView.BannerSize.RESPONSIVE
-        ? ScreenUtil.isLargeScreen(heightContext)
+        ? UiThread.isTablet(heightContext)
             ? AdBannerView.BannerSize.LARGE
             : AdBannerView.BannerSize.STANDARD
         : heightSize) {
       default:
-        SdkUtil.log("Non resolved banner size: " + heightSize);
+        AppContext.logWarning("Non resolved banner size: " + heightSize);
       case STANDARD:
-        desiredHeight = DisplayUtil.dpToPx(50.0F);
+        desiredHeight = DensityUtil.scale(50.0F);
         break;
       case LARGE:
-        desiredHeight = DisplayUtil.dpToPx(90.0F);
+        desiredHeight = DensityUtil.scale(90.0F);
         break;
       case MATCH_PARENT:
         // Same trick as the width: ten times the large height, so an AT_MOST limit caps it to the
         // parent's height.
-        desiredHeight = DisplayUtil.dpToPx(90.0F) * 10;
+        desiredHeight = DensityUtil.scale(90.0F) * 10;
         break;
     }
     final int height = resolveSize(heightMeasureSpec, desiredHeight);
@@ -180,10 +180,10 @@ public final class BannerController implements AdContainer {
                 sampled = Math.random() < sampleRate;
               }
               Context context = host.getContext();
-              final Context context2 = ContextUtil.unwrap(context);
+              final Context context2 = UiThread.findActivity(context);
               if (sampled) {
-                AdSettings settings = adConfig.settings;
-                Integer slot = settings != null ? settings.slot : null;
+                AdConfig settings = adConfig.settings;
+                Integer slot = settings != null ? settings.appId : null;
                 if (AdCache.instance == null) {
                   AdCache.instance = new AdCache();
                 }
@@ -210,7 +210,7 @@ public final class BannerController implements AdContainer {
     if (host.isInEditMode() || NetworkState.INSTANCE.isConnected()) {
       // In the editor or when already connected, say true immediately
       sampleCheckCallback.onResult(true);
-    } else if (((Integer) RemoteFlags.INSTANCE.value()).intValue() == -1) {
+    } else if (((Integer) AppEnvironment.storeInstalled.get()).intValue() == -1) {
       sampleCheckCallback.onResult(false);
     } else {
       new BannerSampleTask(this, sampleCheckCallback).execute();
@@ -322,7 +322,7 @@ public final class BannerController implements AdContainer {
     impressionReported = true;
 
     String campaignId = currentAd.adId;
-    Analytics.events.track(campaignId, "bcsample");
+    Analytics.getInstance().track(campaignId, "bcsample");
   }
 
   public static final class BannerSampleTask extends BackgroundTask<Integer> {

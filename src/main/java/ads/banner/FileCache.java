@@ -1,9 +1,9 @@
 package ads.banner;
 
-import ads.banner.io.IoUtils;
-import ads.banner.io.NetworkClient;
-import ads.banner.io.PrefsHolder;
-import base.common.app.AppContext;
+import app.core.HttpFetcher;
+import app.core.IoUtils;
+import app.core.SdkPrefs;
+import app.res.context.AppContext;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,23 +35,23 @@ public class FileCache {
 		// refreshing.
 		while (running.compareAndSet(false, true)) {
 			// initialises the shared config before it is read
-			RemoteConfig config = RemoteConfig.Holder.instance;
-			String url = RemoteConfig.get(key, null);
+			RemoteConfig config = RemoteConfig.Holder.INSTANCE;
+			String url = RemoteConfig.getString(key, null);
 			// With defaultValue set, any configured value is replaced by it, while a missing value
 			// still means remove.
 			if (url != null && defaultValue != null)
 				url = defaultValue;
 
-			String haveUrl = PrefsHolder.instance.store().getString(key, null);
-			File f = new File(AppContext.get().getFilesDir(), fileName);
+			String haveUrl = SdkPrefs.INSTANCE.getIntPrefs().getString(key, null);
+			File f = new File(AppContext.getContext().getFilesDir(), fileName);
 
 			if (url == null) {
 				if (haveUrl != null)
-					PrefsHolder.instance.store().edit().remove(key).apply();
+					SdkPrefs.INSTANCE.getIntPrefs().edit().remove(key).apply();
 				if (f.exists()) {
 					boolean ok = f.delete();
 					if (!ok) {
-						AppContext.warn("Couldn't delete file");
+						AppContext.logWarning("Couldn't delete file");
 					}
 				}
 			} else if (!url.equals(haveUrl) || !f.isFile()) {
@@ -62,12 +62,12 @@ public class FileCache {
 				String uri = sb.toString();
 				byte[] bs = null;
 				try {
-					NetworkClient client = NetworkClient.instance();
-					NetworkClient.Response response;
+					HttpFetcher client = HttpFetcher.getInstance();
+					HttpFetcher.Response response;
 					try {
 						response = client.fetch(uri, null, false);
 					} catch (IOException e) {
-						NetworkClient.onRequestFailed(uri, null, false);
+						HttpFetcher.describeRequest(uri, null, false);
 						throw e;
 					}
 					bs = response.body;
@@ -75,7 +75,7 @@ public class FileCache {
 					// a failed download leaves bs null, which removes the cached file
 				}
 
-				String latest = RemoteConfig.get(key, null);
+				String latest = RemoteConfig.getString(key, null);
 				if (latest != null && defaultValue != null) latest = defaultValue;
 				// the configured URL changed during the download: start over
 				if (!url.equals(latest)) {
@@ -86,7 +86,7 @@ public class FileCache {
 				writeFile(f, bs);
 				// Recorded even when the download failed, so the same URL is not retried until the
 				// file is missing.
-				PrefsHolder.instance.store().edit().putString(key, url).apply();
+				SdkPrefs.INSTANCE.getIntPrefs().edit().putString(key, url).apply();
 			}
 			running.set(false);
 			break;
@@ -98,7 +98,7 @@ public class FileCache {
 	 */
 	public final synchronized byte[] readFile() {
 		byte[] bs = null;
-		File f = new File(AppContext.get().getFilesDir(), fileName);
+		File f = new File(AppContext.getContext().getFilesDir(), fileName);
 		if (f.isFile()) {
 			int sz = (int) f.length();
 			bs = new byte[sz];
@@ -112,10 +112,10 @@ public class FileCache {
 					throw new IOException();
 			} catch (IOException e) {
 				bs = null;
-				AppContext.error("reading LocalUS", e);
+				AppContext.logError("reading LocalUS", e);
 			}
 
-			IoUtils.close(fis);
+			IoUtils.closeQuietly(fis);
 		}
 
 		return bs;
@@ -128,7 +128,7 @@ public class FileCache {
 			if (file.exists()) {
 				boolean ok = file.delete();
 				if (!ok) {
-					AppContext.warn("Couldn't delete file");
+					AppContext.logWarning("Couldn't delete file");
 				}
 			}
 			return;
@@ -136,7 +136,7 @@ public class FileCache {
 
 		File d = file.getParentFile();
 		if (!d.isDirectory() && !d.mkdirs()) {
-			AppContext.warn("Couldn't create directory");
+			AppContext.logWarning("Couldn't create directory");
 			return;
 		}
 
@@ -145,8 +145,8 @@ public class FileCache {
 			fos = new FileOutputStream(file);
 			fos.write(bs);
 		} catch (IOException e) {
-			AppContext.error("writing localUS", e);
+			AppContext.logError("writing localUS", e);
 		}
-		IoUtils.close(fos);
+		IoUtils.closeQuietly(fos);
 	}
 }

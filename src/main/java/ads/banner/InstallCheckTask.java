@@ -40,14 +40,14 @@ public final class InstallCheckTask implements Runnable {
             long delta = now - state.timestamp;
             if (delta < 0) {
                 // Our clock has moved backward
-                InstallState.Builder b = (InstallState.Builder) state.j();
+                InstallState.Builder b = (InstallState.Builder) state.toBuilder();
                 // Restamps the click to now so later deltas start here; delta 0 counts as just
                 // clicked.
-                b.h();
-                InstallState copy = (InstallState) b.c;
+                b.copyOnWrite();
+                InstallState copy = (InstallState) b.instance;
                 copy.bitField0 |= 2;
                 copy.timestamp = now;
-                state = (InstallState) b.j();
+                state = (InstallState) b.build();
                 tracker.trackingMap.put(key, state);
                 delta = 0;
             }
@@ -63,16 +63,16 @@ public final class InstallCheckTask implements Runnable {
                         EventType.INSTALL, state.param1,
                         InstallTracker.formatTimeParams(state.timestamp, delta));
                 long installTime = packageInstallLookup.getFirstInstallTime();
-                eventBuilder.h();
-                AppEvent event = (AppEvent) eventBuilder.c;
+                eventBuilder.copyOnWrite();
+                AppEvent event = (AppEvent) eventBuilder.instance;
                 event.bitField0 |= 0x100;
                 event.installTime = installTime;
-                AppEventSender.SenderHolder.INSTANCE.pendingEvents.add((AppEvent) eventBuilder.j());
-                InstallState.Builder b = (InstallState.Builder) state.j();
+                AppEventSender.SenderHolder.INSTANCE.pendingEvents.add((AppEvent) eventBuilder.build());
+                InstallState.Builder b = (InstallState.Builder) state.toBuilder();
                 b.setState(1);
-                state = (InstallState) b.j();
+                state = (InstallState) b.build();
                 tracker.trackingMap.put(key, state);
-                RemoteConfig.get("ow_inst");
+                RemoteConfig.getString("ow_inst", null);
                 if (TextUtils.equals(
                         AdConfig.getValue(state.param2, "as"), "1")) {
                     // Both values are in seconds. With defaults, install seen 20 s after click
@@ -95,9 +95,9 @@ public final class InstallCheckTask implements Runnable {
                 AppEventSender.getInstance().recordEvent(key,
                         EventType.UNINSTALL, state.param1,
                         InstallTracker.formatTimeParams(state.timestamp, delta), false);
-                InstallState.Builder b = (InstallState.Builder) state.j();
+                InstallState.Builder b = (InstallState.Builder) state.toBuilder();
                 b.setState(2);
-                state = (InstallState) b.j();
+                state = (InstallState) b.build();
                 tracker.trackingMap.put(key, state);
             }
 

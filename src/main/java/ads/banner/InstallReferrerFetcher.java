@@ -12,7 +12,7 @@ import app.core.PrefsEditor;
 import app.core.PrefsStore;
 import app.core.SdkPrefs;
 import app.model.Metric;
-import common.log.Logger;
+import app.res.context.AppContext;
 
 /**
  * Loads the install referrer at most once per process; stored details or five failed attempts stop
@@ -131,7 +131,7 @@ public final class InstallReferrerFetcher {
                 Log.println(Log.ERROR, "AppBrain",
                         "Couldn't find referrer API dependency. Please check https://bit.ly/2LjzK2N for the correct AppBrain SDK setup.");
             } else {
-                Logger.logError("conn installref", t);
+                AppContext.logError("conn installref", t);
             }
         }
     }

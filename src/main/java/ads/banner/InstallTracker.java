@@ -13,7 +13,7 @@ public class InstallTracker {
      * Maps package name to InstallState, one entry per clicked package.
      */
     public final Map trackingMap =
-            new TrackingMap("InstallTrackingMap", InstallState.DEFAULT_INSTANCE.d());
+            new TrackingMap("InstallTrackingMap", InstallState.DEFAULT_INSTANCE.getParserForType());
 
     /**
      * Both inputs are milliseconds written as whole seconds, e.g. (90500, 2999) gives

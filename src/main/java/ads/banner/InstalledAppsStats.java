@@ -6,10 +6,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import app.core.BackgroundTask;
-import ads.sdk.core.PackageUtils;
-import ads.sdk.core.PrefsEntry;
+import app.core.PackageUtils;
+import app.core.TimedValue;
 import app.core.PrefsStore;
 import app.core.ResultCallback;
+import app.res.context.AppContext;
 import base.shared.util.SdkUtil;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class InstalledAppsStats extends PrefsEntry {
+public final class InstalledAppsStats extends TimedValue {
   public static final InstalledAppsStats INSTANCE = new InstalledAppsStats();
 
   public InstalledAppsStats() {
@@ -27,7 +28,7 @@ public final class InstalledAppsStats extends PrefsEntry {
   }
 
   @Override
-  public Object load(PrefsStore prefs) {
+  public Object readValue(PrefsStore prefs) {
     long oldestInstallTime = prefs.getLong("pref_ola", 0L);
     // -1 means the count has never been saved.
     int count = prefs.getInt("pref_ac", -1);
@@ -44,21 +45,21 @@ public final class InstalledAppsStats extends PrefsEntry {
   }
 
   @Override
-  public void loadAsync(final ResultCallback callback) {
-    final InstalledAppsResult prevResult = (InstalledAppsResult) getCached();
+  public void fetchValue(final ResultCallback callback) {
+    final InstalledAppsResult prevResult = (InstalledAppsResult) get();
 
-    BackgroundTask.executor.execute(
+    BackgroundTask.THREAD_POOL_EXECUTOR.execute(
         new Runnable() {
           @Override
           public void run() {
-            List<PackageInfo> installed = PackageUtils.installedPackages();
+            List<PackageInfo> installed = PackageUtils.getInstalledPackages2();
 
             InstalledAppsResult result = prevResult;
             // Seeds the scan with the previous oldest install so a rescan can only keep or lower
             // it.
             InstalledAppsScanner scanner = new InstalledAppsScanner(prevResult.oldestInstallTime);
             int errorDetections = 0;
-            PackageManager pm = PackageUtils.packageManager();
+            PackageManager pm = PackageUtils.getPackageManager2();
             boolean aborted = false;
             for (PackageInfo pi : installed) {
               try {
@@ -69,7 +70,7 @@ public final class InstalledAppsStats extends PrefsEntry {
                 errorDetections++;
                 // Give up on the third failure and keep the previous result
                 if (errorDetections == 3) {
-                  ((SdkUtil) null).report("vectorfeed", e);
+                  AppContext.logError("vectorfeed", e);
                   aborted = true;
                   break;
                 }
@@ -92,7 +93,7 @@ public final class InstalledAppsStats extends PrefsEntry {
   }
 
   @Override
-  public void save(SharedPreferences.Editor editor, Object value) {
+  public void writeValue(SharedPreferences.Editor editor, Object value) {
     InstalledAppsResult prefsValue = (InstalledAppsResult) value;
     editor.putLong("pref_ola", prefsValue.oldestInstallTime);
     editor.putInt("pref_ac", prefsValue.count);

@@ -15,6 +15,6 @@ public final class LogEventTask implements Runnable {
     public void run() {
         // Logs the event locally first, then sends it under its own log type.
         Logger.logEvent(this.event, true);
-        Logger.sendLog(null, event.logType, event.l());
+        Logger.sendLog(null, event.logType, event.toByteArray());
     }
 }

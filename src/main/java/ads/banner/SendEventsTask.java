@@ -2,7 +2,7 @@ package ads.banner;
 
 import app.core.BackgroundTask;
 
-public final class SendEventsTask extends BackgroundTask {
+public final class SendEventsTask extends BackgroundTask<Boolean> {
 
 	public final AppEventSender sender;
 	public final long delay;
@@ -15,14 +15,13 @@ public final class SendEventsTask extends BackgroundTask {
     }
 
 	@Override
-	public final Object doInBackground2()
+	public final Boolean doInBackground2()
     {
         return sender.flushPendingEvents();
     }
 
     @Override
-    public final void onPostExecute(Object result) {
-        Boolean eventsSent = (Boolean) result;
+    public final void onPostExecute(Boolean eventsSent) {
         long delayToUse = delay;
         // A failed send retries within 450000 ms (7.5 min): -1 or 30 min becomes 450000, while
         // 120000 is kept.

@@ -8,9 +8,9 @@ import android.widget.FrameLayout;
 
 import ads.sdk.AdBannerHost;
 import ads.sdk.AdBannerView;
-import ads.sdk.mediation.MediationBanner;
-import ads.sdk.mediation.MediationTracker;
-import app.mediation.BannerAdapterWrapper;
+import app.mediation.AdapterFactory.BannerAdapterWrapper;
+import app.mediation.BannerController;
+import app.mediation.EventStore;
 
 /**
  * Controls banners that show mediated banner views.
@@ -20,7 +20,7 @@ public final class ViewBannerController implements AdContainer {
   public final InterstitialConfig config;
   public final BannerHost callbacks;
 
-  public MediationBanner adView;
+  public BannerController adView;
   public int lastWidth;
   public int lastHeight;
 
@@ -59,7 +59,7 @@ public final class ViewBannerController implements AdContainer {
       if (adView == null) {
         // No banner is shown
         config.notifyLoaded(false);
-      } else if (adView.currentAdapter != null) {
+      } else if (adView.currentBanner != null) {
         // The ad is successfully loaded
         config.notifyLoaded(true);
       }
@@ -70,14 +70,14 @@ public final class ViewBannerController implements AdContainer {
   public void onResume() {
     updateAdView();
 
-    MediationBanner adView = this.adView;
+    BannerController adView = this.adView;
     if (adView != null) {
-      BannerAdapterWrapper adapter = adView.currentAdapter;
+      BannerAdapterWrapper adapter = adView.currentBanner;
       if (adapter != null) {
         try {
           adapter.adapter.onResume();
         } catch (Throwable e) {
-          Log.println(Log.INFO, "AppBrain", "Error resuming banner: " + adapter.name + ", " + e);
+          Log.println(Log.INFO, "AppBrain", "Error resuming banner: " + adapter.network + ", " + e);
         }
       }
     }
@@ -85,14 +85,14 @@ public final class ViewBannerController implements AdContainer {
 
   @Override
   public void onPause() {
-    MediationBanner adView = this.adView;
+    BannerController adView = this.adView;
     if (adView != null) {
-      BannerAdapterWrapper adapter = adView.currentAdapter;
+      BannerAdapterWrapper adapter = adView.currentBanner;
       if (adapter != null) {
         try {
           adapter.adapter.onPause();
         } catch (Throwable e) {
-          Log.println(Log.INFO, "AppBrain", "Error pausing banner: " + adapter.name + ", " + e);
+          Log.println(Log.INFO, "AppBrain", "Error pausing banner: " + adapter.network + ", " + e);
         }
       }
     }
@@ -112,34 +112,34 @@ public final class ViewBannerController implements AdContainer {
     if (!host.isShown()) {
       destroyAd();
     } else if (adView == null && !((AdBannerHost) host).view.pendingLoad) {
-      adView = MediationBanner.create(host.getContext(), config.settings, viewListener);
+      adView = BannerController.create(host.getContext(), config.settings, viewListener);
       return true;
     }
     return false;
   }
 
   public void destroyAd() {
-    MediationBanner adView = this.adView;
+    BannerController adView = this.adView;
     if (adView == null) {
       return;
     }
 
-    BannerAdapterWrapper adapter = adView.currentAdapter;
+    BannerAdapterWrapper adapter = adView.currentBanner;
     if (adapter != null) {
       // The adapter and its tracker request are released before the banner is cancelled and marked
       // destroyed.
       adapter.destroy();
-      MediationTracker.getInstance().release(adView.requestId);
+      EventStore.getInstance().markCompleted(adView.slotId);
     }
-    adView.cancel();
+    adView.destroyAdapters();
     adView.destroyed = true;
     this.adView = null;
     // Empties the host so no stale view stays visible.
     host.addView(null, null);
   }
 
-  public final MediationBanner.BannerListener viewListener =
-      new MediationBanner.BannerListener() {
+  public final BannerController.BannerListener viewListener =
+      new BannerController.BannerListener() {
         @Override
         public void onView(View view) {
           // A null view means the load failed: any banner is torn down and failure reported.
@@ -161,7 +161,22 @@ public final class ViewBannerController implements AdContainer {
             config.notifyLoaded(true);
           }
         }
+
+        @Override
+        public void restart() {
+          destroyAd();
+          updateAdView();
+        }
+
+        @Override
+        public void showOwnBanner() {
+          destroyAd();
+          callbacks.showOwnBanner();
+        }
       };
 
-  public interface BannerHost {}
+  /** The view that can take the SDK's own banner in place of mediated ones. */
+  public interface BannerHost {
+    void showOwnBanner();
+  }
 }

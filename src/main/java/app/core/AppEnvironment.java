@@ -2,6 +2,8 @@ package app.core;
 
 import java.util.concurrent.TimeUnit;
 
+import app.res.context.AppContext;
+
 /** Environment constants and services */
 public final class AppEnvironment {
 
@@ -15,16 +17,15 @@ public final class AppEnvironment {
 			final Runnable oldTask = new Runnable() {
 				@Override
 				public void run() {
-					// The cast of null means this call throws at run time before the user agent is
-					// read.
-					callback.onResult(PlatformHelper.getInstance().getUserAgent(((b.b.k.r) null).a()));
+					// Reads the user agent with the application context.
+					callback.onResult(PlatformHelper.getInstance().getUserAgent(AppContext.getContext()));
 				}
 			};
 
 			Runnable newTask = new Runnable() {
 				@Override
 				public void run() {
-					BackgroundTask.executor.execute(oldTask);
+					BackgroundTask.THREAD_POOL_EXECUTOR.execute(oldTask);
 				}
 			};
 
@@ -41,7 +42,7 @@ public final class AppEnvironment {
 				public final Object get() {
 					
 					// Returns -1 when no application context is held yet.
-					return AppContextHolder.get(0L) != null ? PackageUtil.getVersionCode("com.android.vending") : -1;
+					return AppContext.context != null ? PackageUtil.getVersionCode("com.android.vending") : -1;
 				}
 			});
 }

@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 
-import b.b.k.r;
-
 import java.util.List;
+
+import app.res.context.AppContext;
 
 /**
  * Common app properties.
@@ -65,7 +65,7 @@ public final class AppProperties {
   public final String androidId;
   public final String installer;
 
-  public final ValueSource installedSince;
+  public final LazyValue installedSince;
   public final CarrierInfo carrier;
   public final int versionCode;
   public final int memoryMb;
@@ -76,7 +76,7 @@ public final class AppProperties {
    * metaData must be read before initAppIdAndFlavor.
    */
   public AppProperties() {
-    Context context = r.a();
+    Context context = AppContext.getContext();
     packageName = context.getPackageName();
     metaData = initManifestData();
     initAppIdAndFlavor();
@@ -87,12 +87,12 @@ public final class AppProperties {
     versionCode = PackageUtil.getVersionCode(packageName);
     memoryMb = getMemoryMb();
     glEsVersion = getGlEsVersion();
-    // Computed lazily because it reads and may write preferences through AppState, which the
+    // Computed lazily because it reads and may write preferences through SdkPrefs, which the
     // constructor should not block on.
-    installedSince = new LazyValue(new ValueSource() {
-      @Override public final Object actuallyCompute() {
+    installedSince = new LazyValue(new Provider() {
+      @Override public final Object get() {
         int installedSince = 0;
-        PrefsStore prefs = AppState.instance.getPrefs();
+        PrefsStore prefs = SdkPrefs.INSTANCE.getIntPrefs();
         try {
           // A stored value is seconds since the epoch, narrowed to int; a read failure leaves 0,
           // which is treated as not yet recorded.
@@ -103,30 +103,30 @@ public final class AppProperties {
         // 1700000000, and later calls read it back.
         if (installedSince == 0) {
           installedSince = (int) (System.currentTimeMillis() / 1000L);
-          PrefsEditor editor = new PrefsEditor(AppState.instance.getPrefs());
+          PrefsEditor editor = new PrefsEditor(SdkPrefs.INSTANCE.getIntPrefs());
           editor.putInt("installed-since", installedSince);
-          AppState.apply(editor);
+          SdkPrefs.applyEditor(editor);
         }
         return installedSince;
       }
     });
     // Warms the value off the calling thread, so the first real read does not pay for the
     // preference write.
-    AppState.instance.runInBackground(new Runnable() {
+    SdkPrefs.INSTANCE.runOnUi(new Runnable() {
       @Override public void run() {
-        installedSince.actuallyCompute();
+        installedSince.get();
       }
     });
   }
 
   private Bundle initManifestData() {
     try {
-      ApplicationInfo ai = SystemServices.getPackageManager().getApplicationInfo(packageName,
+      ApplicationInfo ai = PackageUtils.getPackageManager2().getApplicationInfo(packageName,
           PackageManager.GET_META_DATA);
       targetSdkVersion = ai.targetSdkVersion;
       return ai.metaData;
     } catch (Exception e) {
-      r.a("initManifestData", e);
+      AppContext.logError("initManifestData", e);
     }
     return null;
   }
@@ -147,7 +147,7 @@ public final class AppProperties {
   }
 
   private String getAndroidId() {
-    String androidId = Secure.getString(r.a().getContentResolver(), Secure.ANDROID_ID);
+    String androidId = Secure.getString(AppContext.getContext().getContentResolver(), Secure.ANDROID_ID);
     // Never null, so callers can compare without a null check.
     if (androidId == null) androidId = "";
     return androidId;
@@ -156,7 +156,7 @@ public final class AppProperties {
   private String getInstaller() {
     String installer = "";
     try {
-      installer = SystemServices.getPackageManager().getInstallerPackageName(packageName);
+      installer = PackageUtils.getPackageManager2().getInstallerPackageName(packageName);
       // The package manager returns null when no installer is recorded; this is mapped to "" like
       // any failure.
       if (installer == null) installer = "";
@@ -168,7 +168,7 @@ public final class AppProperties {
   private int getMemoryMb() {
     int memoryMb = 0;
     ActivityManager mgr =
-        (ActivityManager) r.a().getSystemService(
+        (ActivityManager) AppContext.getContext().getSystemService(
             Context.ACTIVITY_SERVICE);
     try {
       if (mgr != null) {
@@ -188,7 +188,7 @@ public final class AppProperties {
   private int getGlEsVersion() {
     int glVersion = 0;
     ActivityManager mgr =
-        (ActivityManager) r.a().getSystemService(
+        (ActivityManager) AppContext.getContext().getSystemService(
             Context.ACTIVITY_SERVICE);
     if (mgr != null) {
       // The GL ES version as packed by the platform, not a plain major number; 0 if the service is
@@ -203,7 +203,7 @@ public final class AppProperties {
     String networkCountry = "";
     String operator = "";
     try {
-      TelephonyManager tm = (TelephonyManager) r.a().getSystemService(Context.TELEPHONY_SERVICE);
+      TelephonyManager tm = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
       // A failure here keeps all three fields as "", while a failure on the SIM calls below keeps
       // only the network country.
       networkCountry = tm.getNetworkCountryIso();

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  * The result of doInBackground2() is delivered to onPostExecute() on the main thread.
  */
-public abstract class BackgroundTask {
+public abstract class BackgroundTask<Result> {
 
   /**
    * Indicates the current status of the task. Each status will be set only once
@@ -120,7 +120,7 @@ public abstract class BackgroundTask {
    * 4.
    */
   public static final ExecutorService threadPool =
-      Executors.newFixedThreadPool(Math.min(16, Math.max(4, DeviceInfo.get().getCpuCount() * 2)),
+      Executors.newFixedThreadPool(Math.min(16, Math.max(4, PlatformHelper.getInstance().getProcessorCount() * 2)),
           threadFactory);
 
   /**
@@ -175,13 +175,13 @@ public abstract class BackgroundTask {
       };
 
   /** Override this to implement the background work. */
-  public abstract Object doInBackground2();
+  public abstract Result doInBackground2();
 
   /**
    * This gets called on the main thread after doInBackground() is finished. Use this
    * to process the result of the background operation.
    */
-  public void onPostExecute(Object result) {
+  public void onPostExecute(Result result) {
   }
 
   /**
@@ -195,7 +195,7 @@ public abstract class BackgroundTask {
   /**
    * Executes the task on the thread pool. A task can be executed only once.
    */
-  public final BackgroundTask execute(Object... params) {
+  public final BackgroundTask<Result> execute(Object... params) {
     Executor executor = THREAD_POOL_EXECUTOR;
     // Status moves from PENDING to RUNNING here and to FINISHED only on the main handler; any
     // other state rejects a second execute.

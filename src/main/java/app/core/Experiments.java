@@ -4,6 +4,9 @@ import java.security.SecureRandom;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.res.context.AppContext;
+import base.shared.util.SdkUtil;
+
 /** Per-install experiment bits and the bucket derived from them for each experiment */
 public final class Experiments {
 
@@ -25,7 +28,7 @@ public final class Experiments {
 			builder.append(Long.toHexString(new SecureRandom().nextLong()));
 			// Includes the package id and a SecureRandom long, so every install gets different
 			// bits.
-			expBits = b.b.k.r.a_5(builder.toString());
+			expBits = SdkUtil.packageHash(builder.toString());
 
 			PrefsEditor editor = new PrefsEditor(prefs);
 			editor.putLong("expbits", expBits);
@@ -41,7 +44,7 @@ public final class Experiments {
 			StringBuilder builder = new StringBuilder();
 			builder.append(expHash);
 			builder.append(Integer.toString(i));
-			bucketSeeds[i] = b.b.k.r.a_5(builder.toString());
+			bucketSeeds[i] = SdkUtil.packageHash(builder.toString());
 		}
 
 		isInited.countDown();
@@ -80,7 +83,7 @@ public final class Experiments {
 		// be 0.
 		if (!inited) {
 
-			b.b.k.r.a_7("Experiments not inited after 5s or interrupted!");
+			AppContext.logWarning("Experiments not inited after 5s or interrupted!");
 		}
 		
 		return expBits;

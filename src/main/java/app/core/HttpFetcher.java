@@ -36,7 +36,7 @@ public final class HttpFetcher {
 		return instance;
 	}
 
-	public final Response fetch(String url, byte[] body, boolean isGzip) {
+	public final Response fetch(String url, byte[] body, boolean isGzip) throws IOException {
 		try {
 			// Protocol-relative URLs such as //host/path are sent over https.
 			if (url != null && url.startsWith("//")) {

@@ -8,10 +8,10 @@ public final class InstanceIdSaver implements Runnable {
 
   @Override
   public final void run() {
-    PrefsEditor editor = new PrefsEditor(AppBrainPrefs.INSTANCE.getSdkPrefs());
+    PrefsEditor editor = new PrefsEditor(SdkPrefs.INSTANCE.getSdkPrefs());
     editor.putString("prefixed_instance_id_key", instanceId);
     // Runs on the executor, so applyEditor commits synchronously here.
-    AppBrainPrefs.applyEditor(editor);
+    SdkPrefs.applyEditor(editor);
   }
 
   public final String instanceId;

@@ -8,12 +8,12 @@ import java.util.LinkedHashMap;
  */
 public final class LruMemoryCache implements Cache {
 
-	public final LinkedHashMap map;
+	public final LinkedHashMap entries;
 
 	public LruMemoryCache() {
 		// Initial capacity for 100 entries at the default load factor
 		int maxEntries = (int) Math.ceil(100 / 0.75f);
 		// Capacity 134 plus one, so the map holds 100 entries without rehashing.
-		this.map = new LruMap(this, maxEntries + 1);
+		this.entries = new LruMap(this, maxEntries + 1);
 	}
 }

@@ -6,11 +6,11 @@ import android.content.pm.Signature;
 import android.os.Build;
 import android.util.Base64;
 
-import b.b.k.r;
-
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import base.shared.util.SdkUtil;
 
 /**
  * Package-related utils.
@@ -44,7 +44,7 @@ public final class PackageUtil {
           flags = PackageManager.GET_SIGNATURES;
         }
       }
-      pi = SystemServices.getPackageManager().getPackageInfo(packageName, flags);
+      pi = PackageUtils.getPackageManager2().getPackageInfo(packageName, flags);
       if (isMarket) {
         Signature[] signatures;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -58,8 +58,8 @@ public final class PackageUtil {
         }
         boolean isReleaseBuildMarket = false;
         for (Signature sig : signatures) {
-          // Compared as an unpadded URL-safe Base64 string of r.a over each certificate.
-          byte[] hash = r.a(sig.toByteArray());
+          // Compared as an unpadded URL-safe Base64 string of the MD5 of each certificate.
+          byte[] hash = SdkUtil.md5(sig.toByteArray());
           String hashString = Base64.encodeToString(hash, Base64.URL_SAFE | Base64.NO_PADDING
               | Base64.NO_WRAP);
           if ("zen2II1nK1Sx2swLcCn16w".equals(hashString)) {

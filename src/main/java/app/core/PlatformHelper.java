@@ -21,6 +21,8 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.res.context.AppContext;
+
 /** Access point giving access to various platform specific calls. The default behavior
  * here is intended for v8 and below
  */
@@ -46,19 +48,19 @@ public class PlatformHelper {
             // level down.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                created = new PlatformApi26();
+                created = new NotificationCompatApi26();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 
-                created = new PlatformApi20();
+                created = new DeviceInfoApi20();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-                created = new PlatformApi18();
+                created = new DeviceInfoApi18();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
-                created = new PlatformApi17();
+                created = new DeviceInfoApi17();
             } else {
 
-                created = new PlatformPreApi17();
+                created = new NotificationCompatBase();
             }
             
             instance = created;
@@ -67,6 +69,12 @@ public class PlatformHelper {
         return instance;
     }
     
+    /** One processor at this platform level */
+    public int getProcessorCount() {
+
+        return 1;
+    }
+
     public int getRequiredLevel() {
         
         // The base level returns 2.
@@ -74,7 +82,7 @@ public class PlatformHelper {
     }
 
     /** Returns the available space of the data partition in kilobytes, or -1 on error */
-    public int getFreeDiskKb() {
+    public int getAvailableStorageKb() {
 
         int result;
 
@@ -154,7 +162,7 @@ public class PlatformHelper {
         return result;
     }
     
-    public int getScreenState(Context context) {
+    public int getScreenFlags(Context context) {
 
         PowerManager pm;
         boolean interactive;
@@ -166,7 +174,7 @@ public class PlatformHelper {
             interactive = pm.isScreenOn();
         } catch (Throwable e) {
 
-            b.b.k.r.a("Problem getting screenflags from pm", e);
+            AppContext.logError("Problem getting screenflags from pm", e);
             return 0;
         }
 
@@ -192,18 +200,18 @@ public class PlatformHelper {
     }
 
     // Ignores the channel at this level.
-    public Notification.Builder createNotificationBuilder(Context context, String channel) {
+    public Notification.Builder createBuilder(Context context, String channelId) {
 
         return new Notification.Builder(context);
     }
 
     /** Does nothing at this platform level */
-    public void showNotification(Context context, String title, String content, String channel) {
+    public void createChannel(Context context, String channelId, String channelName, String channelDescription) {
 
     }
 
     /** Returns null at this platform level */
-    public Notification createNotification(Context context, String title, String content, String channel,
+    public Notification buildNotification(Context context, String channelId, String title, String body,
             PendingIntent contentIntent) {
 
         return null;

@@ -4,7 +4,7 @@ import app.res.context.AppContext;
 
 public final class PrefsInitTask implements Runnable {
 
-  public PrefsInitTask(AppBrainPrefs prefs) {
+  public PrefsInitTask(SdkPrefs prefs) {
     super();
     this.prefs = prefs;
   }
@@ -12,12 +12,12 @@ public final class PrefsInitTask implements Runnable {
   @Override
   public final void run() {
     // The SDK prefs load first because Experiments reads them. The other two load afterwards.
-    AppBrainPrefs.LazyPrefs.load(prefs.sdkPrefs);
+    SdkPrefs.LazyPrefs.load(prefs.sdkPrefs);
     Experiments.init(prefs.sdkPrefs.prefs, AppContext.getContext().getPackageName());
-    AppBrainPrefs.LazyPrefs.load(prefs.intPrefs);
-    AppBrainPrefs.LazyPrefs.load(prefs.extPrefs);
+    SdkPrefs.LazyPrefs.load(prefs.intPrefs);
+    SdkPrefs.LazyPrefs.load(prefs.extPrefs);
     // Set before draining, so later enqueue calls return false and nothing is stranded.
-    prefs.state = AppBrainPrefs.State.READY;
+    prefs.state = SdkPrefs.State.READY;
 
     // Queued tasks run on the UI thread. The post-init tasks run below on this loading thread.
     UiThread.mainHandler.post(new Runnable() {
@@ -34,5 +34,5 @@ public final class PrefsInitTask implements Runnable {
     }
   }
 
-  public final AppBrainPrefs prefs;
+  public final SdkPrefs prefs;
 }

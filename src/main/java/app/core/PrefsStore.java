@@ -3,8 +3,6 @@ package app.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.b.k.r;
-
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,6 +15,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.InvalidProtocolBufferException;
+
+import app.res.context.AppContext;
 
 /**
  * Preferences store that keeps the values in memory and writes them to a file if modified.
@@ -49,14 +53,14 @@ public final class PrefsStore {
       try {
         writeFile(PrefsStore.this, file);
       } catch (Exception e) {
-        r.a("Couldn't write to " + file, e);
+        AppContext.logError("Couldn't write to " + file, e);
       }
     }
   };
 
   public static void makeWritable(File file) {
     if (file.exists() && !file.canWrite()) {
-      r.a_7("making file " + file + " writable.");
+      AppContext.logWarning("making file " + file + " writable.");
       file.setWritable(true);
     }
   }
@@ -68,7 +72,7 @@ public final class PrefsStore {
       out = new FileOutputStream(file);
       out.write(bytes);
     } finally {
-      IoUtils.close(out);
+      IoUtils.closeQuietly(out);
     }
   }
 
@@ -87,7 +91,7 @@ public final class PrefsStore {
         return;
       }
       ByteArrayOutputStream dateOutputStream = new ByteArrayOutputStream(32768);
-      d.b.s.n daos = d.b.s.n.a(dateOutputStream, 128);
+      CodedOutputStream daos = CodedOutputStream.newInstance(dateOutputStream, 128);
       Map stringCopy;
       Map longCopy;
       // Copies the maps under the store lock so editors are blocked only while copying, not during
@@ -97,26 +101,21 @@ public final class PrefsStore {
         longCopy = new HashMap(prefsStore.longValues);
       }
       for (Map.Entry entry : (Set<Map.Entry>) stringCopy.entrySet()) {
-        daos.a((String) entry.getKey());
-        daos.a((String) entry.getValue());
+        daos.writeStringNoTag((String) entry.getKey());
+        daos.writeStringNoTag((String) entry.getValue());
       }
       // The marker ends the string section; load reads strings until it sees it, so it must not be
       // used as a key.
-      daos.a("~~%%!!");
+      daos.writeStringNoTag("~~%%!!");
       for (Map.Entry entry : (Set<Map.Entry>) longCopy.entrySet()) {
-        daos.a((String) entry.getKey());
+        daos.writeStringNoTag((String) entry.getKey());
         long value = (Long) entry.getValue();
-        d.b.s.n.d_2 encoder = (d.b.s.n.d_2) daos;
-        // Each long is written after its key with the value 10 in front.
-        encoder.i(10);
-        encoder.a_5(value);
+        // Each long is written after its key as a varint of up to 10 bytes.
+        daos.writeUInt64NoTag(value);
       }
-      daos.a("~~%%!!");
-      d.b.s.n.d_2 encoder = (d.b.s.n.d_2) daos;
+      daos.writeStringNoTag("~~%%!!");
       // Flushes any bytes still buffered in the encoder before the array is read.
-      if (encoder.f > 0) {
-        encoder.b();
-      }
+      daos.flush();
       dateOutputStream.close();
       byte[] bytes = dateOutputStream.toByteArray();
       // Write to a temporary file and then rename it over the target.
@@ -126,19 +125,19 @@ public final class PrefsStore {
       // Fallbacks keep the data even if the rename fails: delete the target and retry, and as a
       // last resort write the file in place.
       if (!tempFile.renameTo(file)) {
-        r.a_7("rename " + tempFile + " to " + file + " failed.");
+        AppContext.logWarning("rename " + tempFile + " to " + file + " failed.");
         if (!file.delete()) {
-          r.a_7("unable to delete file " + file);
+          AppContext.logWarning("unable to delete file " + file);
         }
         boolean renamed = false;
         if (!tempFile.exists()) {
-          r.a_7("temp file is gone after failed rename " + tempFile);
+          AppContext.logWarning("temp file is gone after failed rename " + tempFile);
         } else if (tempFile.renameTo(file)) {
           renamed = true;
-          r.a_7("rename succeeded after deleting target file");
+          AppContext.logWarning("rename succeeded after deleting target file");
         }
         if (!renamed) {
-          r.a_7("writing file directly");
+          AppContext.logWarning("writing file directly");
           writeBytes(file, bytes);
         }
       }
@@ -151,32 +150,32 @@ public final class PrefsStore {
   public final void load() {
     try {
       InputStream in = new BufferedInputStream(new FileInputStream(file), 32768);
-      d.b.s.m reader = new d.b.s.m(in);
+      CodedInputStream reader = CodedInputStream.newInstance(in);
       // Holds the store lock for the whole parse, so readers never see a half-loaded map.
       synchronized (this) {
         while (true) {
-          String key = reader.g();
+          String key = reader.readString();
           if ("~~%%!!".equals(key)) {
             break;
           }
-          String value = reader.g();
+          String value = reader.readString();
           stringValues.put(key, value);
         }
         while (true) {
-          String key = reader.g();
+          String key = reader.readString();
           if ("~~%%!!".equals(key)) {
             break;
           }
-          Long value = reader.k();
+          Long value = reader.readUInt64();
           longValues.put(key, value);
         }
       }
       in.close();
     } catch (Exception e) {
-      r.a("Error reading from " + file, e);
+      AppContext.logError("Error reading from " + file, e);
       // Only this kind of read error deletes the file; other errors keep it and leave the maps
       // partly filled.
-      if (e instanceof d.b.s.v) {
+      if (e instanceof InvalidProtocolBufferException) {
         try {
           file.delete();
         } catch (Exception ex) {
@@ -184,6 +183,10 @@ public final class PrefsStore {
         }
       }
     }
+  }
+
+  public final PrefsEditor edit() {
+    return new PrefsEditor(this);
   }
 
   public PrefsStore(File file) {
@@ -258,7 +261,7 @@ public final class PrefsStore {
           // stores them.
           longValues.put((String) e.getKey(), (long) ((Boolean) value ? 1 : 0));
         } else {
-          r.a_7("Unhandled value type:  " + e.getKey() + " " + value + " " + value.getClass());
+          AppContext.logWarning("Unhandled value type:  " + e.getKey() + " " + value + " " + value.getClass());
         }
       }
       // Bumps the write count so the imported values get written to the .dat file.

@@ -62,24 +62,24 @@ public class ResourceLoader {
 	/** A task that downloads data asynchronously and sends it to the calls waiting on
 	 * it
 	 */
-	public static final class FetchTask extends BackgroundTask {
+	public static final class FetchTask extends BackgroundTask<FetchResult> {
 		
 		public final ResourceLoader owner;
 		public final String key;
 		
 		@Override
-		public final Object doInBackground() {
+		public final FetchResult doInBackground2() {
 
 			FetchResult fetchResult;
 			try {
                 HttpFetcher fetcher = HttpFetcher.getInstance();
                 HttpFetcher.Response loaded;
                 try {
-                    // An IOException is reported through onFetchFailed and then rethrown, so the
+                    // An IOException is described through describeRequest and then rethrown, so the
                     // outer catch turns it into a null-data result.
                     loaded = fetcher.fetch(key, null, false);
                 } catch (IOException e) {
-                    HttpFetcher.onFetchFailed(key, null, false);
+                    HttpFetcher.describeRequest(key, null, false);
                     throw e;
                 }
                 // A 404 becomes a null-data result; any other status passes its body through, even
@@ -98,9 +98,8 @@ public class ResourceLoader {
 		}
 		
 		@Override
-		public final void onPostExecute(Object result) {
+		public final void onPostExecute(FetchResult fetchResult) {
 
-			FetchResult fetchResult = (FetchResult) result;
 			
 			// Callbacks run while the lock is held, so a callback that calls enqueue on the same
 			// thread re-enters the lock, and other threads wait until every callback returns.

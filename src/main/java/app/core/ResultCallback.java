@@ -1,10 +1,10 @@
 package app.core;
 
 /** A callback receiving a result */
-public interface ResultCallback {
+public interface ResultCallback<T> {
 
 	/**
 	 * The result type depends on the caller and may be null.
 	 */
-	void onResult(Object result);
+	void onResult(T result);
 }

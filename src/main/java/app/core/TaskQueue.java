@@ -14,7 +14,7 @@ import java.util.Queue;
 public final class TaskQueue {
   public BackgroundTask runningTask;
   /**
-   * Always true, so enqueue always goes through AppState.schedule and never calls executeNext
+   * Always true, so enqueue always goes through SdkPrefs.runWhenReady and never calls executeNext
    * directly.
    */
   public final boolean isSerial = true;
@@ -90,7 +90,7 @@ public final class TaskQueue {
       @Override public void run() {
         queue.add(task);
         if (isSerial) {
-          AppState.instance.schedule(flushRunnable);
+          SdkPrefs.INSTANCE.runWhenReady(flushRunnable);
         } else {
           executeNext();
         }

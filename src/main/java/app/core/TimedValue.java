@@ -27,7 +27,7 @@ public abstract class TimedValue implements RefreshableValue {
             
             // Set before the read, so a read that throws is not retried.
             loaded = true;
-            value = readValue(AppServices.instance.getPrefs());
+            value = readValue(SdkPrefs.INSTANCE.getIntPrefs());
         }
     }
     
@@ -40,7 +40,7 @@ public abstract class TimedValue implements RefreshableValue {
 
     public final synchronized void store(Object result) {
 
-        PrefsEditor editor = new PrefsEditor(AppServices.instance.getPrefs());
+        PrefsEditor editor = new PrefsEditor(SdkPrefs.INSTANCE.getIntPrefs());
         
         value = result;
 
@@ -48,7 +48,7 @@ public abstract class TimedValue implements RefreshableValue {
         // The timestamp is written together with the value, so a stored null still counts as
         // fresh.
         editor.putLong(timestampKey, System.currentTimeMillis());
-        AppServices.applyEdits(editor);
+        SdkPrefs.applyEditor(editor);
         
         // Cleared only by a stored result; a fetch that never calls back leaves refreshing set,
         // and no refresh happens again in this process.
@@ -61,7 +61,7 @@ public abstract class TimedValue implements RefreshableValue {
 
         if (!refreshing) {
             
-            long then = AppServices.instance.getPrefs().getLong(timestampKey, 0L);
+            long then = SdkPrefs.INSTANCE.getIntPrefs().getLong(timestampKey, 0L);
             long now = System.currentTimeMillis();
             long expiration = now - maxAgeMillis;
             // A timestamp in the future, for example after the clock is set back, also counts as
@@ -98,10 +98,10 @@ public abstract class TimedValue implements RefreshableValue {
             }
         };
 
-        AppServices config = AppServices.instance;
-		config.ensureStarted();
+        SdkPrefs config = SdkPrefs.INSTANCE;
+		config.checkInitialized();
         // Falls back to the UI thread when the work queue rejects the task.
-        if (!config.workQueue.post(task))
+        if (!config.postInitQueue.enqueue(task))
             UiThread.runOnUiThread(task);
     }
 

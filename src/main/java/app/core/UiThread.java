@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import b.b.k.r;
+import app.res.context.AppContext;
 
 /**
  * Static utility functions for ui-thread handling.
@@ -23,9 +23,9 @@ public final class UiThread {
    * Check that we are on the main (UI) thread.
    */
   public static void assertUiThread() {
-    // Reports the problem through r.a_7 rather than throwing, so execution continues off the UI
+    // Reports the problem through a logged warning rather than throwing, so execution continues off the UI
     // thread.
-    if (!isOnUiThread()) r.a_7("Not on UI thread when expected to!");
+    if (!isOnUiThread()) AppContext.logWarning("Not on UI thread when expected to!");
   }
 
   /**

@@ -53,7 +53,7 @@ public final class UrlConfig {
 		if (key == null) return defaultValue;
 		// When a provider is set, it supplies the URL for every non-null key and the stored
 		// override is ignored.
-		return provider != null ? provider.getUrl() : AppServices.instance.getUrlOverrides().getString(key, defaultValue);
+		return provider != null ? provider.getUrl() : SdkPrefs.INSTANCE.getExtPrefs().getString(key, defaultValue);
 	}
 	
 	/**

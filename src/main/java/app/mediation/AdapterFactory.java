@@ -2,24 +2,20 @@ package app.mediation;
 
 import android.util.Log;
 
-import com.appbrain.mediation.AppBrainAppBrainBannerAdapter;
-import com.appbrain.mediation.AppBrainAppBrainInterstitialAdapter;
-import com.appbrain.mediation.AppBrainBannerAdapter;
-import com.appbrain.mediation.AppBrainInterstitialAdapter;
-
 import app.ads.AdConfig;
 import app.ads.model.AdNetwork;
 import app.ads.model.MediatedAd;
-import app.ads.proto.AdRequestProto;
+import ads.sdk.proto.AdFormat;
+import ads.sdk.proto.AdRequest;
 
 /** Used to create mediation adapters. */
 public final class AdapterFactory {
-  /** A wrapper around the AppBrainBannerAdapter. */
+  /** A wrapper around a BannerAdapter. */
   public static final class BannerAdapterWrapper {
-    public final AppBrainBannerAdapter adapter;
+    public final BannerAdapter adapter;
     public final AdNetwork network;
 
-    public BannerAdapterWrapper(final AppBrainBannerAdapter adapter, final AdNetwork network) {
+    public BannerAdapterWrapper(final BannerAdapter adapter, final AdNetwork network) {
       this.adapter = adapter;
       this.network = network;
     }
@@ -42,12 +38,12 @@ public final class AdapterFactory {
     }
   }
 
-  /** A wrapper around the AppBrainInterstitialAdapter. */
+  /** A wrapper around an InterstitialAdapter. */
   public static final class InterstitialAdapterWrapper {
-    public final AppBrainInterstitialAdapter adapter;
+    public final InterstitialAdapter adapter;
     public final AdNetwork network;
 
-    public InterstitialAdapterWrapper(final AppBrainInterstitialAdapter adapter,
+    public InterstitialAdapterWrapper(final InterstitialAdapter adapter,
         final AdNetwork network) {
       this.adapter = adapter;
       this.network = network;
@@ -55,25 +51,25 @@ public final class AdapterFactory {
   }
 
   /**
-   * Returns null when the config has the format disabled, and for any format other than banner or
-   * interstitial, so callers must handle a null request.
+   * Returns null when the config has the format disabled, for any format other than banner or
+   * interstitial, and for a blocked ad id, so callers must handle a null request.
    */
-  public static AdRequestProto buildRequest(
-      final AdConfig appInfo, final AdRequestProto.AdFormat format) {
+  public static AdRequest buildRequest(
+      final AdConfig appInfo, final AdFormat format) {
     final boolean enabled;
     switch (format) {
       case BANNER: enabled = appInfo.bannerEnabled; break;
       case INTERSTITIAL: enabled = appInfo.interstitialEnabled; break;
       default: enabled = false;
     }
-    if (!enabled) {
+    if (!enabled || BlockList.INSTANCE.isBlocked(appInfo)) {
       return null;
     }
-    final AdRequestProto.AdRequestProtoBuilder builder =
-        (AdRequestProto.AdRequestProtoBuilder) AdRequestProto.DEFAULT_INSTANCE.newBuilder();
+    final AdRequest.Builder builder =
+        (AdRequest.Builder) AdRequest.DEFAULT_INSTANCE.toBuilder();
     builder.setFormat(format);
     builder.setAppId(appInfo.appId);
-    return (AdRequestProto) builder.build();
+    return (AdRequest) builder.build();
   }
 
   /**
@@ -104,7 +100,7 @@ public final class AdapterFactory {
 
   /**
    * Returns null when the ad names no network, the network has no banner adapter here, or
-   * reflective creation fails. APPBRAIN is built directly because its class is always on the
+   * reflective creation fails. HOUSE is built directly because its class is always on the
    * classpath.
    */
   public static BannerAdapterWrapper createBannerAdapter(final MediatedAd m) {
@@ -112,27 +108,27 @@ public final class AdapterFactory {
       return null;
     }
     final AdNetwork n = m.getNetwork();
-    final AppBrainBannerAdapter adapter;
+    final BannerAdapter adapter;
     switch (n) {
-      case APPBRAIN: adapter = new AppBrainAppBrainBannerAdapter(); break;
+      case HOUSE: adapter = new HouseBannerAdapter(); break;
 
       case ADMOB:
-        adapter = (AppBrainBannerAdapter) instantiateAdapter(
+        adapter = (BannerAdapter) instantiateAdapter(
             "com.appbrain.mediation.AdMobAppBrainBannerAdapter");
         break;
 
       case MOPUB:
-        adapter = (AppBrainBannerAdapter) instantiateAdapter(
+        adapter = (BannerAdapter) instantiateAdapter(
             "com.appbrain.mopub.MoPubAppBrainBannerAdapter");
         break;
 
       case INMOBI:
-        adapter = (AppBrainBannerAdapter) instantiateAdapter(
+        adapter = (BannerAdapter) instantiateAdapter(
             "com.appbrain.inmobi.InMobiAppBrainBannerAdapter");
         break;
 
       case FACEBOOK:
-        adapter = (AppBrainBannerAdapter) instantiateAdapter(
+        adapter = (BannerAdapter) instantiateAdapter(
             "com.appbrain.facebook.FacebookAppBrainBannerAdapter");
         break;
 
@@ -149,32 +145,32 @@ public final class AdapterFactory {
       return null;
     }
     final AdNetwork n = m.getNetwork();
-    final AppBrainInterstitialAdapter adapter;
+    final InterstitialAdapter adapter;
     switch (n) {
-      case APPBRAIN: adapter = new AppBrainAppBrainInterstitialAdapter(); break;
+      case HOUSE: adapter = new HouseInterstitialAdapter(); break;
 
       case ADMOB:
-        adapter = (AppBrainInterstitialAdapter) instantiateAdapter(
+        adapter = (InterstitialAdapter) instantiateAdapter(
             "com.appbrain.mediation.AdMobAppBrainInterstitialAdapter");
         break;
 
       case MOPUB:
-        adapter = (AppBrainInterstitialAdapter) instantiateAdapter(
+        adapter = (InterstitialAdapter) instantiateAdapter(
             "com.appbrain.mopub.MoPubAppBrainInterstitialAdapter");
         break;
 
       case INMOBI:
-        adapter = (AppBrainInterstitialAdapter) instantiateAdapter(
+        adapter = (InterstitialAdapter) instantiateAdapter(
             "com.appbrain.inmobi.InMobiAppBrainInterstitialAdapter");
         break;
 
       case CHARTBOOST:
-        adapter = (AppBrainInterstitialAdapter) instantiateAdapter(
+        adapter = (InterstitialAdapter) instantiateAdapter(
             "com.appbrain.chartboost.ChartboostAppBrainInterstitialAdapter");
         break;
 
       case FACEBOOK:
-        adapter = (AppBrainInterstitialAdapter) instantiateAdapter(
+        adapter = (InterstitialAdapter) instantiateAdapter(
             "com.appbrain.facebook.FacebookAppBrainInterstitialAdapter");
         break;
 

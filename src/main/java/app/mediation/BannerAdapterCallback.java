@@ -1,13 +1,14 @@
 package app.mediation;
 
-import com.appbrain.mediation.AppBrainBannerAdapter;
+import android.view.View;
 
 import app.ads.model.MediatedAd;
+import app.core.UiThread;
 
 /**
  * Ties an adapter's result to the controller, the holder it updates and the ad it reports on.
  */
-public final class BannerAdapterCallback implements AppBrainBannerAdapter.a {
+public final class BannerAdapterCallback implements BannerAdapter.Callback {
   public final BannerController outer;
   public final BannerController.BannerHolder holder;
   public final MediatedAd network;
@@ -19,4 +20,30 @@ public final class BannerAdapterCallback implements AppBrainBannerAdapter.a {
     this.network = network;
   }
 
+  /**
+   * A load that arrives while loading, or late after a timeout, becomes the shown banner; the
+   * other adapters are destroyed and mediation restarts after the refresh interval.
+   */
+  @Override
+  public void onAdLoaded(final View view) {
+    if (holder.state != BannerController.BannerState.LOADING
+        && holder.state != BannerController.BannerState.TIMED_OUT) {
+      return;
+    }
+    holder.state = BannerController.BannerState.LOADED;
+    outer.currentBanner = holder.wrapper;
+    EventStore.getInstance().markShown(outer.slotId, network.mediationId);
+    EventStore.getInstance().markLoaded(outer.slotId);
+    outer.listener.onView(view);
+    outer.destroyAdapters();
+    UiThread.mainHandler.postDelayed(outer.restartTask, outer.refreshIntervalMs);
+  }
+
+  @Override
+  public void onFailed(final ErrorMapping error) {
+    if (holder.state == BannerController.BannerState.LOADING) {
+      BannerController.BannerHolder.destroy(holder);
+      outer.onLoadFailed(network, error);
+    }
+  }
 }

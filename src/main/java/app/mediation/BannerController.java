@@ -2,18 +2,15 @@ package app.mediation;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
 
 import app.ads.AdConfig;
-import app.ads.BannerViewController;
-import app.ads.banner.BannerContent;
-import app.ads.banner.BannerMediator;
-import app.ads.banner.BannerPresenter;
 import ads.banner.RemoteConfig;
 import app.core.ResultCallback;
 import app.core.UiThread;
 import app.ads.model.MediatedAd;
-import app.ads.model.MediatedAdList;
-import app.ads.proto.AdRequestProto;
+import app.ads.proto.AdList;
+import ads.sdk.proto.AdFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,10 +70,7 @@ public class BannerController {
     @Override
     public void run() {
       if (!destroyed) {
-        final BannerMediator.MediationListener mediationListener =
-            (BannerMediator.MediationListener) BannerController.this.listener;
-        mediationListener.mediator.stopMediation();
-        mediationListener.mediator.startMediation();
+        listener.restart();
       }
     }
   };
@@ -149,7 +143,7 @@ public class BannerController {
         }
       } else {
         EventStore.getInstance().markDismissed(slotId);
-        ((BannerMediator.MediationListener) listener).onFinished(null);
+        listener.onView(null);
       }
       return;
     }
@@ -196,34 +190,25 @@ public class BannerController {
   public static BannerController create(final Context context, final AdConfig adConfig,
       final BannerListener bannerListener) {
     final String slotId =
-        EventStore.getInstance().createRecord(adConfig, AdRequestProto.AdFormat.BANNER);
+        EventStore.getInstance().createRecord(adConfig, AdFormat.BANNER);
     final BannerController result = new BannerController(context, adConfig, slotId, bannerListener);
 
     // The shared cache is created lazily on first use.
     if (ConfigCache.instance == null) {
       ConfigCache.instance = new ConfigCache();
     }
-    ConfigCache.instance.fetchConfig(result.config, AdRequestProto.AdFormat.BANNER,
-        new ResultCallback() {
+    ConfigCache.instance.fetchConfig(result.config, AdFormat.BANNER,
+        new ResultCallback<AdList>() {
       @Override
-      public void onLoaded(final Object loaded) {
-        final MediatedAdList ads = (MediatedAdList) loaded;
+      public void onResult(final AdList ads) {
         // The config fetch is asynchronous; a controller destroyed meanwhile must not start
         // loading.
         if (result.destroyed) {
           return;
         }
-        if (ads == null || ads.size() == 0) {
+        if (ads == null || ads.getAdapterCount() == 0) {
           // No mediated ads: stop the mediation and present the banner's own content.
-          final BannerMediator.MediationListener mediationListener =
-              (BannerMediator.MediationListener) result.listener;
-          mediationListener.mediator.stopMediation();
-          final BannerViewController.MediatorCallback callback =
-              (BannerViewController.MediatorCallback) mediationListener.mediator.callback;
-          final BannerViewController viewController = callback.controller;
-          viewController.presenter = new BannerPresenter(viewController.settings,
-              new BannerContent(viewController.contentBuilder));
-          callback.controller.presenter.show();
+          result.listener.showOwnBanner();
           return;
         }
         EventStore.getInstance().markReady(result.slotId, ads.requestId);
@@ -236,6 +221,13 @@ public class BannerController {
 
   /** Receives the result of the banner mediation. */
   public interface BannerListener {
+    /** The loaded banner, or null when no network had one. */
+    void onView(View view);
 
+    /** Stops the mediation and starts it again. */
+    void restart();
+
+    /** Shows the banner's own content in place of mediated ads. */
+    void showOwnBanner();
   }
 }

@@ -1,7 +1,5 @@
 package app.mediation;
 
-import app.ads.banner.BannerMediator;
-
 public final class BannerNoFillTask implements Runnable {
   public final BannerController controller;
 
@@ -14,7 +12,7 @@ public final class BannerNoFillTask implements Runnable {
     // Skipped if a banner arrived during the wait or the controller was destroyed.
     if (!controller.destroyed && controller.currentBanner == null) {
       EventStore.getInstance().markDismissed(controller.slotId);
-      ((BannerMediator.MediationListener) controller.listener).onFinished(null);
+      controller.listener.onView(null);
     }
   }
 

@@ -4,20 +4,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import b.b.k.r;
-
 import app.ads.AdConfig;
 import app.ads.api.ApiException;
 import app.ads.backend.ApiClient;
-import app.ads.backend.DevSettings;
 import app.core.BackgroundTask;
-import app.ads.core.PrefsUtil;
 import app.core.ResultCallback;
 import app.ads.proto.AdList;
-import app.ads.proto.AdapterConfig;
+import app.ads.model.MediatedAd;
 import app.ads.proto.ConfigRequest;
-import app.ads.request.AdRequest;
-import app.ads.request.AdRequest.AdFormat;
+import ads.banner.collections.FloatList;
+import ads.sdk.proto.AdFormat;
+import ads.sdk.proto.AdRequest;
+import app.core.AppFlags;
+import app.core.SdkPrefs;
+import app.res.context.AppContext;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -52,20 +52,20 @@ public class ConfigCache {
 			if (entry == null || !isFresh(entry.expiry)) {
 				new BackgroundTask() {
 					@Override
-					public final Object doInBackground() {
+					public final Object doInBackground2() {
 						try {
-							ConfigRequest.Builder builder = (ConfigRequest.Builder) ConfigRequest.DEFAULT_INSTANCE.j();
-							builder.h();
-							ConfigRequest.setRequest((ConfigRequest) builder.c, request);
+							ConfigRequest.Builder builder = (ConfigRequest.Builder) ConfigRequest.DEFAULT_INSTANCE.toBuilder();
+							builder.copyOnWrite();
+							ConfigRequest.setRequest((ConfigRequest) builder.instance, request);
 							// The cached revision is sent along so the server knows which version
 							// the client already holds.
 							if (entry != null) {
 								String revision = entry.config.revision;
-								builder.h();
-								ConfigRequest.setRevision((ConfigRequest) builder.c, revision);
+								builder.copyOnWrite();
+								ConfigRequest.setRevision((ConfigRequest) builder.instance, revision);
 							}
 
-							byte[] responseBytes = fetcher.send((ConfigRequest) builder.j(), "conf");
+							byte[] responseBytes = fetcher.send((ConfigRequest) builder.build(), "conf");
 							if (responseBytes != null)
 								return AdList.parseFrom(responseBytes);
 						} catch (IOException | ApiException ignored) {
@@ -82,7 +82,7 @@ public class ConfigCache {
 							// Expiry is capped by both the local limit and the server ttl: with
 							// ttlSeconds 3600 the entry lives one hour, with 172800 it still lives
 							// only one day.
-							long ttl = DevSettings.INSTANCE.isDebugMode() ? SHORT_TTL_MILLIS : DAY_MILLIS;
+							long ttl = AppFlags.enabled ? SHORT_TTL_MILLIS : DAY_MILLIS;
 							entries.put(key,
 								new CacheEntry(config, System.currentTimeMillis() + Math.min(ttl, config.ttlSeconds * 1000L), (byte)0));
 
@@ -96,10 +96,10 @@ public class ConfigCache {
 								if (isFresh(cached.expiry)) {
 									// Stored format is "<expiryMillis>_<base64 proto>"; the
 									// constructor splits on the first underscore to read it back.
-									editor.putString((String)e.getKey(), cached.expiry + "_" + Base64.encodeToString(cached.config.g(), Base64.DEFAULT));
+									editor.putString((String)e.getKey(), cached.expiry + "_" + Base64.encodeToString(cached.config.toByteArray(), Base64.DEFAULT));
 								}
 							}
-							PrefsUtil.apply(editor);
+							SdkPrefs.applyEditor(editor);
 						}
 						// The callback runs on failure too, receiving null.
 						callback.onResult(config);
@@ -114,7 +114,7 @@ public class ConfigCache {
 
 	public ConfigCache() {
 		this.entries = new HashMap<>();
-		this.prefs = r.a().getSharedPreferences("ab_mediation_cfg", Context.MODE_PRIVATE);
+		this.prefs = AppContext.getContext().getSharedPreferences("ab_mediation_cfg", Context.MODE_PRIVATE);
 
 		for (Map.Entry e : prefs.getAll().entrySet()) {
 			try {
@@ -138,17 +138,17 @@ public class ConfigCache {
 	 */
 	public static boolean isFresh(long expiryMillis) {
 		long validInterval = expiryMillis - System.currentTimeMillis();
-		return (validInterval > 0) && (validInterval < (DevSettings.INSTANCE.isDebugMode() ? SHORT_TTL_MILLIS : DAY_MILLIS));
+		return (validInterval > 0) && (validInterval < (AppFlags.enabled ? SHORT_TTL_MILLIS : DAY_MILLIS));
 	}
 
 	public static void applyConfig(AdList config) {
 		if (config != null) {
 			for (int i = 0; i < config.getAdapterCount(); ++i) {
 				// reads each adapter with its weight; the values are not used further
-				AdapterConfig adapter = (AdapterConfig) config.adapters.get(i);
-				d.b.s.r weights = (d.b.s.r) config.weights;
-				weights.f(i);
-				float weight = weights.c[i];
+				MediatedAd adapter = (MediatedAd) config.adapters.get(i);
+				FloatList weights = (FloatList) config.weights;
+				weights.checkIndex(i);
+				float weight = weights.values[i];
 			}
 		}
 	}

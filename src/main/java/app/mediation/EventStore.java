@@ -3,12 +3,9 @@ package app.mediation;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import b.b.k.r;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
-import d.b.s.l;
-import d.b.s.s;
-import d.b.s.u;
-import d.b.s.v;
 import app.ads.AdConfig;
 import app.ads.api.ApiException;
 import app.ads.backend.ApiClient;
@@ -18,8 +15,9 @@ import app.ads.proto.EventStatus;
 import app.ads.proto.StatBatch;
 import app.ads.proto.StatEvent;
 import app.ads.proto.StatRecord;
-import app.ads.request.AdRequest;
-import app.ads.request.AdRequest.AdFormat;
+import ads.sdk.proto.AdFormat;
+import ads.sdk.proto.AdRequest;
+import app.res.context.AppContext;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +53,7 @@ public class EventStore {
 
 
 	public final List records = new ArrayList<>();
-	public final SharedPreferences prefs = r.a().getSharedPreferences("ab_mediation_evs", 0);
+	public final SharedPreferences prefs = AppContext.getContext().getSharedPreferences("ab_mediation_evs", 0);
 	public final ApiClient client = ApiClient.getInstance();
 
 	public final synchronized String createRecord(AdConfig config, AdFormat format) {
@@ -84,8 +82,8 @@ public class EventStore {
 		// loadMillis is the time from creation to this call; later timings start from createdAt +
 		// loadMillis.
 		int loadMillis = (int) (System.currentTimeMillis() - record.builder.getCreatedAt());
-		record.builder.h();
-		StatRecord proto = (StatRecord) record.builder.c;
+		record.builder.copyOnWrite();
+		StatRecord proto = (StatRecord) record.builder.instance;
 		// presentFields bits mark which optional fields are set: 2 createdAt, 4 loadMillis, 8
 		// completeSeconds, 0x10 fillMillis.
 		proto.presentFields |= 4;
@@ -101,10 +99,10 @@ public class EventStore {
 
 		// Measured from the moment load was marked, e.g. created at 1000, loadMillis 200, now 1500
 		// gives fillMillis 300.
-		long timeRequestSent = record.builder.getCreatedAt() + ((StatRecord) record.builder.c).loadMillis;
+		long timeRequestSent = record.builder.getCreatedAt() + ((StatRecord) record.builder.instance).loadMillis;
 		int fillMillis = (int) (System.currentTimeMillis() - timeRequestSent);
-		record.builder.h();
-		StatRecord proto = (StatRecord) record.builder.c;
+		record.builder.copyOnWrite();
+		StatRecord proto = (StatRecord) record.builder.instance;
 		proto.presentFields |= 0x10;
 		proto.fillMillis = fillMillis;
 		saveRecord(record);
@@ -115,11 +113,11 @@ public class EventStore {
 		if (record == null)
 			return;
 
-		long timeRequestSent = record.builder.getCreatedAt() + ((StatRecord) record.builder.c).loadMillis;
+		long timeRequestSent = record.builder.getCreatedAt() + ((StatRecord) record.builder.instance).loadMillis;
 		// Whole seconds, truncated toward zero.
 		int completeSeconds = (int) ((System.currentTimeMillis() - timeRequestSent) / 1000L);
-		record.builder.h();
-		StatRecord proto = (StatRecord) record.builder.c;
+		record.builder.copyOnWrite();
+		StatRecord proto = (StatRecord) record.builder.instance;
 		proto.presentFields |= 8;
 		proto.completeSeconds = completeSeconds;
 		// FINISHED makes saveRecord start an upload.
@@ -127,7 +125,7 @@ public class EventStore {
 		saveRecord(record);
 	}
 
-	public final synchronized void recordError(String recordId, l eventCase, ErrorMapping errorMapping) {
+	public final synchronized void recordError(String recordId, ByteString eventCase, ErrorMapping errorMapping) {
 		EventRecord record = findRecord(recordId);
 		if (record == null) {
 			return;
@@ -140,7 +138,7 @@ public class EventStore {
 	/**
 	 * Unlike recordError, this ends the record and so starts an upload.
 	 */
-	public final synchronized void failWith(String recordId, l eventCase, ErrorMapping errorMapping) {
+	public final synchronized void failWith(String recordId, ByteString eventCase, ErrorMapping errorMapping) {
 		EventRecord record = findRecord(recordId);
 		if (record == null) {
 			return;
@@ -157,12 +155,12 @@ public class EventStore {
 			return;
 		}
 
-		record.builder.h();
-		StatRecord.setDetails((StatRecord) record.builder.c, details);
+		record.builder.copyOnWrite();
+		StatRecord.setDetails((StatRecord) record.builder.instance, details);
 		saveRecord(record);
 	}
 
-	public final synchronized void markReady(String recordId, l eventCase) {
+	public final synchronized void markReady(String recordId, ByteString eventCase) {
 		EventRecord record = findRecord(recordId);
 		if (record == null)
 			return;
@@ -172,7 +170,7 @@ public class EventStore {
 		saveRecord(record);
 	}
 
-	public final synchronized void markShown(String recordId, l eventCase) {
+	public final synchronized void markShown(String recordId, ByteString eventCase) {
 		EventRecord record = findRecord(recordId);
 		if (record == null)
 			return;
@@ -181,7 +179,7 @@ public class EventStore {
 		saveRecord(record);
 	}
 
-	public final synchronized void markTimedOut(String recordId, l eventCase) {
+	public final synchronized void markTimedOut(String recordId, ByteString eventCase) {
 		EventRecord record = findRecord(recordId);
 		if (record == null)
 			return;
@@ -205,11 +203,11 @@ public class EventStore {
 
 		public static EventRecord create(AdRequest request) {
 			long now = System.currentTimeMillis();
-			StatRecord.Builder builder = (StatRecord.Builder) StatRecord.DEFAULT_INSTANCE.j();
-			builder.h();
-			StatRecord.setRequest((StatRecord) builder.c, request);
-			builder.h();
-			StatRecord proto = (StatRecord) builder.c;
+			StatRecord.Builder builder = (StatRecord.Builder) StatRecord.DEFAULT_INSTANCE.toBuilder();
+			builder.copyOnWrite();
+			StatRecord.setRequest((StatRecord) builder.instance, request);
+			builder.copyOnWrite();
+			StatRecord proto = (StatRecord) builder.instance;
 			proto.presentFields |= 2;
 			proto.createdAt = now;
 
@@ -222,14 +220,14 @@ public class EventStore {
 		public static EventRecord fromJson(String key, String json) {
 			try {
 				JSONObject object = new JSONObject(json);
-				StatRecord.Builder builder = (StatRecord.Builder) StatRecord.DEFAULT_INSTANCE.j();
-				builder.a(Base64.decode(object.getString("proto"), Base64.DEFAULT));
+				StatRecord.Builder builder = (StatRecord.Builder) StatRecord.DEFAULT_INSTANCE.toBuilder();
+				builder.mergeFrom(Base64.decode(object.getString("proto"), Base64.DEFAULT));
 				EventRecord record = new EventRecord(builder, key);
 				// Stored state is zero-based, so index 0 to 3 maps back to CREATED through
 				// FINISHED.
 				record.state = State.VALUES.clone()[object.getInt("state")];
 				return record;
-			} catch (JSONException | v e) {
+			} catch (JSONException | InvalidProtocolBufferException e) {
 				EventStore.getTag();
 				return null;
 			}
@@ -250,8 +248,8 @@ public class EventStore {
 			// A creation time in the future, e.g. after the clock moved back, is reset to now and
 			// reported as age 0.
 			if (age < 0) {
-				builder.h();
-				StatRecord proto = (StatRecord) builder.c;
+				builder.copyOnWrite();
+				StatRecord proto = (StatRecord) builder.instance;
 				proto.presentFields |= 2;
 				proto.createdAt = now;
 				return 0;
@@ -267,20 +265,16 @@ public class EventStore {
 				(state == State.LOADED && ageMillis() > TimeUnit.DAYS.toMillis(2));
 		}
 
-		public final void addEvent(l eventCase, EventStatus statusCode) {
-			StatEvent.Builder eventBuilder = (StatEvent.Builder) StatEvent.DEFAULT_INSTANCE.j();
-			eventBuilder.h();
-			StatEvent.setEventCase((StatEvent) eventBuilder.c, eventCase);
-			eventBuilder.h();
-			StatEvent.setStatus((StatEvent) eventBuilder.c, statusCode);
-			builder.h();
-			StatRecord proto = (StatRecord) builder.c;
-			u.d_2 events = proto.events;
-			// copy the event list before adding when it is not mutable
-			if (!((d.b.s.i) events).b) {
-				proto.events = s.a(events);
-			}
-			proto.events.add((StatEvent) eventBuilder.j());
+		public final void addEvent(ByteString eventCase, EventStatus statusCode) {
+			StatEvent.Builder eventBuilder = (StatEvent.Builder) StatEvent.DEFAULT_INSTANCE.toBuilder();
+			eventBuilder.copyOnWrite();
+			StatEvent.setEventCase((StatEvent) eventBuilder.instance, eventCase);
+			eventBuilder.copyOnWrite();
+			StatEvent.setStatus((StatEvent) eventBuilder.instance, statusCode);
+			builder.copyOnWrite();
+			StatRecord proto = (StatRecord) builder.instance;
+			// copyOnWrite gave this record its own event list
+			proto.events.add((StatEvent) eventBuilder.build());
 		}
 
 		@Override
@@ -317,7 +311,7 @@ public class EventStore {
 			String jsonContent = null;
 			try {
 				JSONObject object = new JSONObject();
-				object.put("proto", Base64.encodeToString(((StatRecord) record.builder.j()).g(), Base64.DEFAULT));
+				object.put("proto", Base64.encodeToString(((StatRecord) record.builder.build()).toByteArray(), Base64.DEFAULT));
 				// Written zero-based; fromJson indexes VALUES with this number.
 				object.put("state", record.state - 1);
 				jsonContent = object.toString();
@@ -369,23 +363,23 @@ public class EventStore {
 					continue;
 
 				long age = r.ageMillis();
-				AdFormat format = AdFormat.forNumber(((StatRecord) r.builder.c).getRequest().format);
+				AdFormat format = AdFormat.forNumber(((StatRecord) r.builder.instance).getRequest().format);
 				if (format == null)
 					format = AdFormat.INTERSTITIAL;
 				if (age <= TimeUnit.HOURS.toMillis(format == AdFormat.INTERSTITIAL ? 1 : 4))
 					continue;
 			}
-			pending.add(new PendingStat((StatRecord) r.builder.j(), r.id));
+			pending.add(new PendingStat((StatRecord) r.builder.build(), r.id));
 		}
 
 		if (!pending.isEmpty()) {
 			uploading = true;
 			new BackgroundTask() {
 				@Override
-				public final Object doInBackground() {
+				public final Object doInBackground2() {
 					Set removeList = new HashSet<>();
 					while (pending.size() > 0) {
-						StatBatch.Builder builder = (StatBatch.Builder) StatBatch.DEFAULT_INSTANCE.j();
+						StatBatch.Builder builder = (StatBatch.Builder) StatBatch.DEFAULT_INSTANCE.toBuilder();
 
 						// Batches hold at most 32 records; a batch that throws is left out of the
 						// returned set, so its records stay stored for a later flush.
@@ -393,14 +387,14 @@ public class EventStore {
 						List uploadedIds = new ArrayList<>();
 						for (int i = 0; i < batchSize; ++i) {
 							PendingStat next = (PendingStat) pending.remove(0);
-							builder.h();
-							StatBatch.addRecord((StatBatch) builder.c, next.proto);
+							builder.copyOnWrite();
+							StatBatch.addRecord((StatBatch) builder.instance, next.proto);
 
 							uploadedIds.add(next.id);
 						}
 
 						try {
-							byte[] response = client.send((StatBatch) builder.j(), "stat");
+							byte[] response = client.send((StatBatch) builder.build(), "stat");
 
 							if (response != null)
 								AdList.parseFrom(response);

@@ -9,8 +9,9 @@ import ads.banner.ActivityLifecycleHelper;
 import ads.banner.RemoteConfig;
 import app.core.UiThread;
 import app.ads.model.MediatedAd;
-import app.ads.proto.AdRequestProto;
-import b.b.k.r;
+import ads.sdk.proto.AdFormat;
+import app.core.SdkPrefs;
+import app.res.context.AppContext;
 
 public class InterstitialController {
   public final WeightedPicker requestQueue = new WeightedPicker();
@@ -130,7 +131,7 @@ public class InterstitialController {
     final InterstitialSlot slot = new InterstitialSlot(controller.activity, factory, ad,
         new InterstitialCallback(controller, ad));
     if (controller.slotQueue.shown) {
-      r.c("Interstitial already shown");
+      AppContext.logWarning("Interstitial already shown");
     } else {
       controller.slotQueue.slots.add(slot);
     }
@@ -160,12 +161,40 @@ public class InterstitialController {
     }
   }
 
+  /**
+   * Shows the loaded interstitial. Returns false when none is loaded; a failure to show closes the
+   * controller.
+   */
+  public final boolean show() {
+    final InterstitialSlot slot = slotQueue.current;
+    if (closed || slot == null || slot.state != InterstitialSlot.SlotState.LOADED) {
+      return false;
+    }
+    slot.state = InterstitialSlot.SlotState.OPENING;
+    slotQueue.shown = true;
+    boolean showing = false;
+    try {
+      showing = slot.adapter.adapter.showInterstitial();
+    } catch (Throwable t) {
+      Log.println(Log.INFO, "AppBrain", "Error showing interstitial: " + slot.adapter.network
+          + ", " + t);
+    }
+    if (!showing) {
+      slot.onOpenFailed(ErrorMapping.ERROR);
+      return false;
+    }
+    UiThread.mainHandler.postDelayed(new InterstitialShowTimeoutTask(slot), slot.showTimeoutMs);
+    return true;
+  }
+
+  /** Creates the controller and starts loading once the SDK is ready. */
   public static InterstitialController create(final Activity activity, final AdConfig adConfig,
       final AdRequestListener requestListener) {
     final String slotId =
-        EventStore.getInstance().createRecord(adConfig, AdRequestProto.AdFormat.INTERSTITIAL);
+        EventStore.getInstance().createRecord(adConfig, AdFormat.INTERSTITIAL);
     final InterstitialController result =
         new InterstitialController(activity, adConfig, slotId, requestListener);
+    SdkPrefs.INSTANCE.runWhenReady(new InterstitialLoadTask(result));
     return result;
   }
 }

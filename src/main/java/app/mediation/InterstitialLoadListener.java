@@ -1,9 +1,9 @@
 package app.mediation;
 
 import app.core.ResultCallback;
-import app.ads.model.MediatedAdList;
+import app.ads.proto.AdList;
 
-public final class InterstitialLoadListener implements ResultCallback {
+public final class InterstitialLoadListener implements ResultCallback<AdList> {
   public final InterstitialController outer;
 
   public InterstitialLoadListener(final InterstitialController outer) {
@@ -11,15 +11,14 @@ public final class InterstitialLoadListener implements ResultCallback {
   }
 
   @Override
-  public void onLoaded(final Object result) {
-    final MediatedAdList mediatedAds = (MediatedAdList) result;
+  public void onResult(final AdList mediatedAds) {
     // The fetch is asynchronous; a controller closed meanwhile must ignore the result.
     if (outer.closed) {
       return;
     }
     // An empty or missing list means mediation is unavailable, which is reported differently from
     // a no fill.
-    if (mediatedAds == null || mediatedAds.size() == 0) {
+    if (mediatedAds == null || mediatedAds.getAdapterCount() == 0) {
       outer.close();
       outer.listener.onMediationUnavailable();
       return;

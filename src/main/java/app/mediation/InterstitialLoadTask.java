@@ -1,6 +1,6 @@
 package app.mediation;
 
-import app.ads.proto.AdRequestProto;
+import ads.sdk.proto.AdFormat;
 
 public final class InterstitialLoadTask implements Runnable {
   public final InterstitialController controller;
@@ -15,7 +15,7 @@ public final class InterstitialLoadTask implements Runnable {
     if (ConfigCache.instance == null) {
       ConfigCache.instance = new ConfigCache();
     }
-    ConfigCache.instance.fetchConfig(controller.config, AdRequestProto.AdFormat.INTERSTITIAL,
+    ConfigCache.instance.fetchConfig(controller.config, AdFormat.INTERSTITIAL,
         new InterstitialLoadListener(controller));
   }
 }

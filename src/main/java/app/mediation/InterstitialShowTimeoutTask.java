@@ -19,7 +19,7 @@ public final class InterstitialShowTimeoutTask implements Runnable {
     Log.println(Log.DEBUG, "AppBrain", "Timeout showing mediated interstitial from "
         + interstitial.config.getNetwork());
     final InterstitialCallback callback = (InterstitialCallback) interstitial.listener;
-    EventStore.getInstance().recordShowTimeout(callback.outer.slotId,
+    EventStore.getInstance().markTimedOut(callback.outer.slotId,
         callback.config.mediationId);
   }
 }

@@ -3,8 +3,6 @@ package app.mediation;
 import android.content.Context;
 import android.util.Log;
 
-import com.appbrain.mediation.AppBrainInterstitialAdapter;
-
 import ads.banner.RemoteConfig;
 import app.core.UiThread;
 import app.ads.model.MediatedAd;
@@ -13,7 +11,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 /** Can attempt to load a single interstitial that may or may not already be loaded. */
-public class InterstitialSlot implements AppBrainInterstitialAdapter.a {
+public class InterstitialSlot implements InterstitialAdapter.Callback {
   public enum SlotState {
     /** The adapter is loading the interstitial. */
     LOADING,
@@ -73,11 +71,42 @@ public class InterstitialSlot implements AppBrainInterstitialAdapter.a {
     return false;
   }
 
+  /** The ad loaded: it becomes the controller's current one. */
+  @Override
+  public final void onLoaded() {
+    if (checkState(EnumSet.of(SlotState.LOADING, SlotState.LOADING_TIMEOUT), "loaded")) {
+      state = SlotState.LOADED;
+      final InterstitialController controller = ((InterstitialCallback) listener).outer;
+      controller.slotQueue.current = this;
+      controller.listener.onAdLoaded();
+    }
+  }
+
+  @Override
+  public final void onOpened() {
+    if (checkState(EnumSet.of(SlotState.OPENING), "opened")) {
+      state = SlotState.OPENED;
+      final InterstitialCallback callback = (InterstitialCallback) listener;
+      EventStore.getInstance().markShown(callback.outer.slotId, callback.config.mediationId);
+    }
+  }
+
+  /** The ad was closed: the record completes and the controller closes. */
+  @Override
+  public final void onClosed() {
+    if (checkState(EnumSet.of(SlotState.OPENING, SlotState.OPENED), "closed")) {
+      final InterstitialController controller = ((InterstitialCallback) listener).outer;
+      EventStore.getInstance().markCompleted(controller.slotId);
+      controller.close();
+      controller.listener.onAdClosed();
+    }
+  }
+
   public final void onOpenFailed(final ErrorMapping errorCode) {
     if (checkState(EnumSet.of(SlotState.OPENING), "failed to open: " + errorCode)) {
       destroy();
       final InterstitialCallback callback = (InterstitialCallback) listener;
-      EventStore.getInstance().recordOpenError(callback.outer.slotId,
+      EventStore.getInstance().failWith(callback.outer.slotId,
           callback.config.mediationId, errorCode);
       callback.outer.close();
     }
@@ -87,6 +116,7 @@ public class InterstitialSlot implements AppBrainInterstitialAdapter.a {
    * A failure while OPENING is an open failure and closes the whole controller; a failure while
    * loading only destroys this slot and lets the controller try the next network.
    */
+  @Override
   public final void onFailed(final ErrorMapping errorCode) {
     if (state == SlotState.OPENING) {
       onOpenFailed(errorCode);

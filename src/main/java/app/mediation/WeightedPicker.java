@@ -1,9 +1,8 @@
 package app.mediation;
 
-import d.b.s.r;
-
 import app.ads.proto.AdList;
-import app.ads.proto.AdapterConfig;
+import ads.banner.collections.FloatList;
+import app.ads.model.MediatedAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,7 @@ public class WeightedPicker {
 	 * Each call removes and returns one adapter, so repeated calls yield every candidate once in
 	 * weighted order; null when empty.
 	 */
-	public final AdapterConfig pick() {
+	public final MediatedAd pick() {
 		if (candidates.isEmpty())
 			return null;
 
@@ -52,10 +51,10 @@ public class WeightedPicker {
 		candidates.clear();
 		if (adConfig != null) {
 			for (int i = 0; i < adConfig.getAdapterCount(); ++i) {
-				AdapterConfig adapter = (AdapterConfig) adConfig.adapters.get(i);
-				r weights = (r) adConfig.weights;
-				weights.f(i);
-				candidates.add(new Candidate(adapter, weights.c[i], (byte)0));
+				MediatedAd adapter = (MediatedAd) adConfig.adapters.get(i);
+				FloatList weights = (FloatList) adConfig.weights;
+				weights.checkIndex(i);
+				candidates.add(new Candidate(adapter, weights.values[i], (byte)0));
 			}
 		}
 		candidates.size();
@@ -64,10 +63,10 @@ public class WeightedPicker {
 	public final List candidates = new ArrayList<>();
 
 	public static final class Candidate {
-		public final AdapterConfig adapter;
+		public final MediatedAd adapter;
 		public final float weight;
 
-		public Candidate(AdapterConfig adapter, float weight, byte ignored) {
+		public Candidate(MediatedAd adapter, float weight, byte ignored) {
 			this.adapter = adapter;
 			this.weight = weight;
 		}

@@ -10,12 +10,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.res.context.AppContext;
 
-public final class AppBrainPrefs {
+public final class SdkPrefs {
 
 	/**
 	 * Process-wide instance. PrefsInitTask loads it, then flips state to READY.
 	 */
-	public static final AppBrainPrefs INSTANCE = new AppBrainPrefs();
+	public static final SdkPrefs INSTANCE = new SdkPrefs();
 
 	public final LazyPrefs sdkPrefs = new LazyPrefs("ab_sdk_pref");
 	public final LazyPrefs intPrefs = new LazyPrefs("ab_pref_int");
@@ -27,7 +27,7 @@ public final class AppBrainPrefs {
 	// Load state of the preferences, one of the State constants.
 	public volatile int state;
 
-	public AppBrainPrefs() {
+	public SdkPrefs() {
 		new AtomicReference<>();
 		this.state = State.UNINITIALIZED;
 	}
@@ -55,7 +55,7 @@ public final class AppBrainPrefs {
 		checkInitialized();
 		if (!postInitQueue.enqueue(r)) {
 			if (UiThread.isOnUiThread()) {
-				BackgroundTask.executor.execute(r);
+				BackgroundTask.THREAD_POOL_EXECUTOR.execute(r);
 			} else {
 				r.run();
 			}
@@ -80,7 +80,7 @@ public final class AppBrainPrefs {
 	public final void checkInitialized() {
 		boolean initialized = state != State.UNINITIALIZED;
 		if (!initialized) {
-			AppContext.logWarning("AppBrainPrefs init not called");
+			AppContext.logWarning("SdkPrefs init not called");
 		}
 	}
 
@@ -174,8 +174,8 @@ public final class AppBrainPrefs {
 			return prefs2;
 		}
 
-		private AppBrainPrefs outer() {
-			return AppBrainPrefs.this;
+		private SdkPrefs outer() {
+			return SdkPrefs.this;
 		}
 
 		public static void load(LazyPrefs lazy) {
