@@ -1,0 +1,105 @@
+package app.core;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import app.res.context.AppContext;
+import com.sun.net.httpserver.*;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.net.*;
+import java.util.*;
+import java.util.zip.*;
+import javax.imageio.ImageIO;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import testutil.TestSdk;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpTest {
+	HttpServer server;
+	String base;
+	final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+
+	@Before
+	public void setUp() throws IOException {
+		TestSdk.start();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	void handle(HttpExchange e) throws IOException {
+		byte[] in = e.getRequestBody().readAllBytes();
+		String path = e.getRequestURI().getPath();
+		seen.add(e.getRequestMethod() + " " + path);
+		int code = 200;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (path.equals("/post")) {
+			try (GZIPOutputStream z = new GZIPOutputStream(out)) {
+				z.write(("got " + new String(new GZIPInputStream(new ByteArrayInputStream(in)).readAllBytes())).getBytes());
+			}
+		} else if (path.endsWith(".png")) {
+			ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", out);
+		} else if (path.equals("/get")) {
+			out.write(("hello " + e.getRequestMethod()).getBytes());
+		} else if (path.equals("/moved")) {
+			e.getResponseHeaders().add("Location", base + e.getRequestURI().getQuery());
+			code = 302;
+		} else {
+			code = 404;
+		}
+		e.sendResponseHeaders(code, out.size() == 0 ? -1 : out.size());
+		out.writeTo(e.getResponseBody());
+		e.close();
+	}
+
+	@Test
+	public void fetchesGetGzippedPostAndRedirects() throws Exception {
+		HttpFetcher f = HttpFetcher.getInstance();
+		assertEquals("hello GET", new String(f.fetch(base + "/get", null, false).body));
+		assertEquals("got abc", new String(f.fetch(base + "/post", "abc".getBytes(), true).body));
+		assertEquals("hello GET", new String(f.fetch(base + "/moved?/get", null, false).body));
+		assertEquals("got xyz", new String(f.fetch(base + "/moved?/post", "xyz".getBytes(), true).body));
+		HttpFetcher.Response missing = f.fetch(base + "/missing", null, false);
+		assertEquals(404, missing.statusCode);
+		assertNull(missing.body);
+		assertEquals(Arrays.asList("GET /get", "POST /post", "GET /moved", "GET /get", "POST /moved", "POST /post", "GET /missing"), seen);
+	}
+
+	static Bitmap shown(ImageView v) {
+		return ((BitmapDrawable) v.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void imageLoaderShowsCachesAndHidesFailures() {
+		ImageLoader loader = ImageLoader.getInstance();
+		ImageView a = new ImageView(AppContext.context);
+		ImageView b = new ImageView(AppContext.context);
+		ImageView bad = new ImageView(AppContext.context);
+		ImageView moved = new ImageView(AppContext.context);
+		loader.display(a, base + "/a.png");
+		loader.display(moved, base + "/b.png");
+		loader.display(moved, base + "/none");
+		TestSdk.waitFor(() -> a.getDrawable() != null && moved.getVisibility() == View.GONE);
+		assertEquals(3, shown(a).getWidth());
+		assertEquals(2, shown(a).getHeight());
+		assertNull(moved.getDrawable());
+		loader.display(b, base + "/a.png");
+		assertSame(shown(a), shown(b));
+		loader.display(bad, base + "/none");
+		assertEquals(View.GONE, bad.getVisibility());
+		assertEquals(1, Collections.frequency(seen, "GET /a.png"));
+		assertEquals(1, Collections.frequency(seen, "GET /none"));
+	}
+}
