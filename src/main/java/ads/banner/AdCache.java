@@ -99,12 +99,9 @@ public class AdCache {
         weights.checkIndex(idx);
         totalChances += weights.values[idx];
       }
-      if (totalChances <= 0) {
-        return -1;
-      }
       // Weighted pick: with weights 3 and 1, a roll of 0 to 2 picks the first index and 3 picks
-      // the second.
-      int r = RandomUtil.randomInt(totalChances);
+      // the second. With all weights zero there is nothing to roll, and nothing is picked.
+      int r = totalChances > 0 ? RandomUtil.randomInt(totalChances) : 0;
       for (Integer idx : indices) {
         IntList weights = (IntList) adResponse.weights;
         weights.checkIndex(idx);
