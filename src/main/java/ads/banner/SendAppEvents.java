@@ -24,12 +24,24 @@ public final class SendAppEvents extends AbstractList<ProtoMessage> {
 
 	public SendAppEvents(String name, ProtoMessage.Parser parser) {
 		file = new File(AppContext.getContext().getFilesDir(), name);
+		try {
+			for (byte[] entry : readEntries(file)) {
+				items.add(parser.parseFrom(entry));
+			}
+		} catch (IOException e) {
+			AppContext.logError("reading " + file, e);
+		}
+	}
+
+	/** The length-delimited entries of the file, up to a damaged one; none when it is missing. */
+	public static List<byte[]> readEntries(File file) {
+		List<byte[]> entries = new ArrayList<byte[]>();
 		InputStream in = null;
 		try {
 			in = new FileInputStream(file);
 			CodedInputStream coded = CodedInputStream.newInstance(in);
 			while (!coded.isAtEnd()) {
-				items.add(parser.parseFrom(coded.readByteArray()));
+				entries.add(coded.readByteArray());
 			}
 		} catch (IOException e) {
 			if (file.exists()) {
@@ -37,6 +49,24 @@ public final class SendAppEvents extends AbstractList<ProtoMessage> {
 			}
 		} finally {
 			IoUtils.closeQuietly(in);
+		}
+		return entries;
+	}
+
+	/** Rewrites the file with the entries, each length-delimited. */
+	public static void writeEntries(File file, List<byte[]> entries) {
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
+			CodedOutputStream coded = CodedOutputStream.newInstance(out);
+			for (byte[] entry : entries) {
+				coded.writeByteArrayNoTag(entry);
+			}
+			coded.flush();
+		} catch (IOException e) {
+			AppContext.logError("writing " + file, e);
+		} finally {
+			IoUtils.closeQuietly(out);
 		}
 	}
 
@@ -71,18 +101,10 @@ public final class SendAppEvents extends AbstractList<ProtoMessage> {
 	}
 
 	public void save() {
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			CodedOutputStream coded = CodedOutputStream.newInstance(out);
-			for (ProtoMessage item : items) {
-				coded.writeByteArrayNoTag(item.toByteArray());
-			}
-			coded.flush();
-		} catch (IOException e) {
-			AppContext.logError("writing " + file, e);
-		} finally {
-			IoUtils.closeQuietly(out);
+		List<byte[]> entries = new ArrayList<byte[]>();
+		for (ProtoMessage item : items) {
+			entries.add(item.toByteArray());
 		}
+		writeEntries(file, entries);
 	}
 }

@@ -1,18 +1,13 @@
 package ads.banner;
 
-import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.CodedOutputStream;
-
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-import app.core.IoUtils;
 import app.core.ProtoMessage;
 import app.res.context.AppContext;
 
@@ -22,20 +17,14 @@ public final class TrackingMap extends HashMap<String, ProtoMessage> {
 
 	public TrackingMap(String name, ProtoMessage.Parser parser) {
 		file = new File(AppContext.getContext().getFilesDir(), name);
-		InputStream in = null;
+		List<byte[]> entries = SendAppEvents.readEntries(file);
 		try {
-			in = new FileInputStream(file);
-			CodedInputStream coded = CodedInputStream.newInstance(in);
-			while (!coded.isAtEnd()) {
-				String key = coded.readString();
-				super.put(key, parser.parseFrom(coded.readByteArray()));
+			// Keys and messages alternate.
+			for (int i = 0; i + 1 < entries.size(); i += 2) {
+				super.put(new String(entries.get(i), StandardCharsets.UTF_8), parser.parseFrom(entries.get(i + 1)));
 			}
 		} catch (IOException e) {
-			if (file.exists()) {
-				AppContext.logError("reading " + file, e);
-			}
-		} finally {
-			IoUtils.closeQuietly(in);
+			AppContext.logError("reading " + file, e);
 		}
 	}
 
@@ -54,19 +43,11 @@ public final class TrackingMap extends HashMap<String, ProtoMessage> {
 	}
 
 	public synchronized void save() {
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			CodedOutputStream coded = CodedOutputStream.newInstance(out);
-			for (Map.Entry<String, ProtoMessage> entry : entrySet()) {
-				coded.writeStringNoTag(entry.getKey());
-				coded.writeByteArrayNoTag(entry.getValue().toByteArray());
-			}
-			coded.flush();
-		} catch (IOException e) {
-			AppContext.logError("writing " + file, e);
-		} finally {
-			IoUtils.closeQuietly(out);
+		List<byte[]> entries = new ArrayList<byte[]>();
+		for (Map.Entry<String, ProtoMessage> entry : entrySet()) {
+			entries.add(entry.getKey().getBytes(StandardCharsets.UTF_8));
+			entries.add(entry.getValue().toByteArray());
 		}
+		SendAppEvents.writeEntries(file, entries);
 	}
 }
