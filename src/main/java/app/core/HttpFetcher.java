@@ -133,7 +133,7 @@ public final class HttpFetcher {
 	// Rethrows checked exceptions without declaring them
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		// The cast is erased, so checked exceptions such as IOException leave fetch undeclared.
+		// The cast is erased, so any throwable passes through unwrapped.
 		throw (T) thrown;
 	}
 

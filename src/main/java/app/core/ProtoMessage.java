@@ -114,7 +114,7 @@ public abstract class ProtoMessage implements Cloneable {
 		}
 	}
 
-	// Field helpers: values equal to the default are not written.
+	// Field helpers: null values are not written.
 
 	public static void writeString(CodedOutputStream out, int field, String value) throws IOException {
 		if (value != null) {

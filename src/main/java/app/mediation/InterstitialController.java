@@ -176,7 +176,7 @@ public class InterstitialController {
     try {
       showing = slot.adapter.adapter.showInterstitial();
     } catch (Throwable t) {
-      Log.println(Log.INFO, "AppBrain", "Error showing interstitial: " + slot.adapter.network
+      Log.println(Log.INFO, AppContext.TAG, "Error showing interstitial: " + slot.adapter.network
           + ", " + t);
     }
     if (!showing) {

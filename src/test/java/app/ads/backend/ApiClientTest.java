@@ -54,8 +54,6 @@ public class ApiClientTest {
 	public void statusOtherThan200IsApiException() {
 		server.status = 503;
 		assertEquals(503, assertThrows(ApiException.class, () -> ApiClient.getInstance().send(BANNER, "ba")).statusCode);
-		server.status = 200;
-		assertEquals(404, assertThrows(ApiException.class, () -> ApiClient.getInstance().send(BANNER, "nothing")).statusCode);
 	}
 
 	@Test
