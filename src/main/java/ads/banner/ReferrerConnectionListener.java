@@ -14,9 +14,7 @@ import app.res.context.AppContext;
 public final class ReferrerConnectionListener implements InstallReferrerStateListener {
 
     public final InstallReferrerFetcher fetcher;
-    public final Context context;
     public final InstallReferrerClient client;
-    public final long startTime;
 
     /**
      * Built once per connection attempt with the fetcher, client and elapsedRealtime at the
@@ -26,9 +24,7 @@ public final class ReferrerConnectionListener implements InstallReferrerStateLis
             final InstallReferrerFetcher installReferrerFetcher, final Context context,
             final InstallReferrerClient installReferrerClient, final long startTime) {
         this.fetcher = installReferrerFetcher;
-        this.context = context;
         this.client = installReferrerClient;
-        this.startTime = startTime;
     }
 
     /** On success the details are stored, so later starts read them without connecting. */
