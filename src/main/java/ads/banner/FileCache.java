@@ -146,6 +146,8 @@ public class FileCache {
 			fos.write(bs);
 		} catch (IOException e) {
 			AppContext.logError("writing localUS", e);
+			// A partly written file is removed, so it is neither served nor kept as fetched.
+			file.delete();
 		}
 		IoUtils.closeQuietly(fos);
 	}

@@ -71,7 +71,7 @@ public final class AutoSizeTextView extends TextView {
 	}
 	
 	/** Computes the text size on measure, only when the width or the text changed
-	 * since the last computation
+	 * since the last computation, or the setters below cleared lastWidth
 	 */
 	@Override
 	public final void onMeasure(int widthSpec, int hSpec) {
@@ -165,6 +165,8 @@ public final class AutoSizeTextView extends TextView {
 		super.setMaxLines(maxLines);
 		// Stored for the fitting code, since the superclass limit is not read back.
 		this.maxLines = maxLines;
+		// A new limit invalidates the cached size.
+		this.lastWidth = -1;
 	}
 	
 	/** Stores the text size as the largest size the text may be fitted to */
@@ -181,5 +183,7 @@ public final class AutoSizeTextView extends TextView {
 		
 		super.setTextSize(unit, size);
 		this.textSize = getTextSize();
+		// A new preferred size invalidates the cached size; setTextSize(float) also comes here.
+		this.lastWidth = -1;
 	}
 }

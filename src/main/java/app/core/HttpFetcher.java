@@ -60,12 +60,14 @@ public final class HttpFetcher {
 					urlConnection.setInstanceFollowRedirects(true);
 					urlConnection.setRequestProperty("User-Agent", (String) AppEnvironment.userAgent.get());
 
+					if (isGzip) {
+						// Stops the connection from decoding the response itself, since it is
+						// gunzipped explicitly below, for GET and POST alike.
+						urlConnection.setRequestProperty("Accept-Encoding", "identity");
+					}
 					if (body != null) {
 						byte[] payload = body;
 						if (isGzip) {
-							// Stops the connection from decoding the response itself, since it is
-							// gunzipped explicitly below.
-							urlConnection.setRequestProperty("Accept-Encoding", "identity");
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							GZIPOutputStream gzos = new GZIPOutputStream(baos, 8192);
 							gzos.write(body);

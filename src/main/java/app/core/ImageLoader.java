@@ -169,7 +169,9 @@ public final class ImageLoader {
 		if (bm.getWidth() * bm.getHeight() <= maxPixels) {
 			((LruMemoryCache) memoryCache).entries.put(imageUrl, new SoftReference<>(bm));
 		}
-		List<ImageView> vList = pendingViews.get(imageUrl);
+		// Removed before delivery, so a later request for the URL, even from a callback below, starts
+		// a fresh download.
+		List<ImageView> vList = pendingViews.remove(imageUrl);
 		if (vList != null) {
 			for (ImageView v : vList) {
 				if (v != null) {
@@ -196,7 +198,7 @@ public final class ImageLoader {
 				}
 			}
 		}
-		List<ResultCallback> cList = pendingCallbacks.get(imageUrl);
+		List<ResultCallback> cList = pendingCallbacks.remove(imageUrl);
 		if (cList != null) {
 			// Exceptions are caught per callback so one failing callback cannot stop the rest.
 			for (ResultCallback c : cList) {
@@ -207,9 +209,6 @@ public final class ImageLoader {
 				}
 			}
 		}
-		// Clearing these lets a later request for the URL start a fresh download.
-		pendingViews.remove(imageUrl);
-		pendingCallbacks.remove(imageUrl);
 	}
 
 	public static synchronized ImageLoader getInstance() {

@@ -148,8 +148,8 @@ public final class PrefsStore {
   }
 
   public final void load() {
-    try {
-      InputStream in = new BufferedInputStream(new FileInputStream(file), 32768);
+    // Closed on every path, a parse failure included.
+    try (InputStream in = new BufferedInputStream(new FileInputStream(file), 32768)) {
       CodedInputStream reader = CodedInputStream.newInstance(in);
       // Holds the store lock for the whole parse, so readers never see a half-loaded map.
       synchronized (this) {
@@ -170,7 +170,6 @@ public final class PrefsStore {
           longValues.put(key, value);
         }
       }
-      in.close();
     } catch (Exception e) {
       AppContext.logError("Error reading from " + file, e);
       // Only this kind of read error deletes the file; other errors keep it and leave the maps

@@ -105,15 +105,14 @@ public class ResourceLoader {
 			// thread re-enters the lock, and other threads wait until every callback returns.
 			synchronized (owner.pending) {
 
-				List calls = (List) owner.pending.get(key);
+				// Removed before delivery, so an enqueue for this key, even from a callback below,
+				// starts a fresh fetch.
+				List calls = (List) owner.pending.remove(key);
 				
 				if (calls != null) {
 					
 					for (ResultCallback call : (List<ResultCallback>) calls) call.onResult(fetchResult);
 				}
-				
-				// Removed after delivery, so the next enqueue for this key starts a fresh fetch.
-				owner.pending.remove(key);
 			}
 		}
 

@@ -133,12 +133,12 @@ public class ConfigCache {
 	}
 
 	/**
-	 * Fresh means the expiry lies in the future but less than one TTL away; an expiry further out,
+	 * Fresh means the expiry lies in the future but at most one TTL away; an expiry further out,
 	 * e.g. after a clock change, counts as stale.
 	 */
 	public static boolean isFresh(long expiryMillis) {
 		long validInterval = expiryMillis - System.currentTimeMillis();
-		return (validInterval > 0) && (validInterval < (AppFlags.enabled ? SHORT_TTL_MILLIS : DAY_MILLIS));
+		return (validInterval > 0) && (validInterval <= (AppFlags.enabled ? SHORT_TTL_MILLIS : DAY_MILLIS));
 	}
 
 	public static void applyConfig(AdList config) {

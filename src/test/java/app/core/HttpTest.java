@@ -49,8 +49,13 @@ public class HttpTest {
 			try (GZIPOutputStream z = new GZIPOutputStream(out)) {
 				z.write(("got " + new String(new GZIPInputStream(new ByteArrayInputStream(in)).readAllBytes())).getBytes());
 			}
+		} else if (path.equals("/gz")) {
+			try (GZIPOutputStream z = new GZIPOutputStream(out)) {
+				z.write(("accepts " + e.getRequestHeaders().getFirst("Accept-Encoding")).getBytes());
+			}
 		} else if (path.endsWith(".png")) {
-			ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", out);
+			int side = path.equals("/big.png") ? 400 : 0;
+			ImageIO.write(new BufferedImage(3 + side, 2 + side, BufferedImage.TYPE_INT_RGB), "png", out);
 		} else if (path.equals("/get")) {
 			out.write(("hello " + e.getRequestMethod()).getBytes());
 		} else if (path.equals("/moved")) {
@@ -71,10 +76,12 @@ public class HttpTest {
 		assertEquals("got abc", new String(f.fetch(base + "/post", "abc".getBytes(), true).body));
 		assertEquals("hello GET", new String(f.fetch(base + "/moved?/get", null, false).body));
 		assertEquals("got xyz", new String(f.fetch(base + "/moved?/post", "xyz".getBytes(), true).body));
+		// A gzipped GET asks for the body as sent, which it gunzips itself.
+		assertEquals("accepts identity", new String(f.fetch(base + "/gz", null, true).body));
 		HttpFetcher.Response missing = f.fetch(base + "/missing", null, false);
 		assertEquals(404, missing.statusCode);
 		assertNull(missing.body);
-		assertEquals(Arrays.asList("GET /get", "POST /post", "GET /moved", "GET /get", "POST /moved", "POST /post", "GET /missing"), seen);
+		assertEquals(Arrays.asList("GET /get", "POST /post", "GET /moved", "GET /get", "POST /moved", "POST /post", "GET /gz", "GET /missing"), seen);
 	}
 
 	static Bitmap shown(ImageView v) {
@@ -101,5 +108,20 @@ public class HttpTest {
 		assertEquals(View.GONE, bad.getVisibility());
 		assertEquals(1, Collections.frequency(seen, "GET /a.png"));
 		assertEquals(1, Collections.frequency(seen, "GET /none"));
+		// A callback that asks for its own key again gets a fresh fetch.
+		List<byte[]> got = new ArrayList<>();
+		loader.downloader.enqueue(base + "/get", r -> {
+			got.add(((ResourceLoader.FetchResult) r).data);
+			if (got.size() == 1) loader.downloader.enqueue(base + "/get", again -> got.add(((ResourceLoader.FetchResult) again).data));
+		});
+		TestSdk.waitFor(() -> got.size() == 2);
+		assertEquals("hello GET", new String(got.get(1)));
+		assertEquals(2, Collections.frequency(seen, "GET /get"));
+		// Too big for the cache, an image that a callback shows in another view is loaded again.
+		ImageView big = new ImageView(AppContext.context);
+		loader.display(a, base + "/big.png", bm -> loader.display(big, base + "/big.png", again -> {}));
+		TestSdk.waitFor(() -> big.getDrawable() != null);
+		assertEquals(403, shown(big).getWidth());
+		assertEquals(2, Collections.frequency(seen, "GET /big.png"));
 	}
 }

@@ -10,6 +10,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import testutil.TestSdk;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,7 @@ public class UrlConfigTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // lays text out in lines of real widths
 	public void autoSizeShrinksOnlyTextThatDoesNotFit() {
 		AutoSizeTextView v = new AutoSizeTextView(AppContext.context);
 		v.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
@@ -72,5 +74,15 @@ public class UrlConfigTest {
 		assertTrue(small + "", small < 40 && small >= DensityUtil.scale(8));
 		measure(v, "fits", 100);
 		assertEquals(40, v.getTextSize(), 0);
+		// A new preferred size or line limit counts at the next measure, with width and text unchanged.
+		v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
+		measure(v, "fits", 100);
+		assertEquals(20, v.getTextSize(), 0);
+		String words = String.join(" ", Collections.nCopies(80, "word"));
+		measure(v, words, 1000);
+		float oneLine = v.getTextSize();
+		v.setMaxLines(9);
+		measure(v, words, 1000);
+		assertTrue(oneLine + " " + v.getTextSize(), oneLine < v.getTextSize());
 	}
 }
