@@ -82,9 +82,9 @@ public class AdCache {
       ArrayList<Integer> indices = new ArrayList<>();
       for (int i = 0; i < adResponse.getCount(); i++) {
         String slot = adResponse.getSlot(i);
-        // Skips the slot chosen last time and installed packages that getPackageInfo2 finds, so the same
+        // Skips the slot chosen last time and installed packages that getPackageInfo finds, so the same
         // entry is not picked twice running.
-        if (slot.equals(lastChosenPackage) || PackageUtils.getPackageInfo2(slot) != null) {
+        if (slot.equals(lastChosenPackage) || PackageUtils.getPackageInfo(slot) != null) {
           continue;
         }
         indices.add(i);
@@ -157,7 +157,7 @@ public class AdCache {
 
       new BackgroundTask<AdResponse>() {
         @Override
-        public AdResponse doInBackground2() {
+        public AdResponse doInBackground() {
           AdRequest.Builder builder = (AdRequest.Builder) AdRequest.DEFAULT_INSTANCE.toBuilder();
           if (key.type != null) {
             builder.copyOnWrite();

@@ -179,8 +179,7 @@ public final class BannerController implements AdContainer {
                 double sampleRate = RemoteConfig.getDouble("nbp", 0.05);
                 sampled = Math.random() < sampleRate;
               }
-              Context context = host.getContext();
-              final Context context2 = UiThread.findActivity(context);
+              final Context activity = UiThread.findActivity(host.getContext());
               if (sampled) {
                 AdConfig settings = adConfig.settings;
                 Integer slot = settings != null ? settings.appId : null;
@@ -191,9 +190,9 @@ public final class BannerController implements AdContainer {
                     AdFormat.BANNER,
                     slot,
                     adConfig.query,
-                    new ServerAdLoader.ResponseCallback(loadCallback, context2, adConfig));
+                    new ServerAdLoader.ResponseCallback(loadCallback, activity, adConfig));
               } else {
-                adLoader = new DefaultAdLoader(context2, adConfig);
+                adLoader = new DefaultAdLoader(activity, adConfig);
                 updateView();
                 finishLoad();
               }
@@ -335,7 +334,7 @@ public final class BannerController implements AdContainer {
     }
 
     @Override
-    public Integer doInBackground2() {
+    public Integer doInBackground() {
       NetworkProbe nc = NetworkProbe.getInstance();
       return nc.pingMs();
     }

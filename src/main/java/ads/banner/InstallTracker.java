@@ -42,7 +42,7 @@ public class InstallTracker {
          */
         public final Long getFirstInstallTime() {
             if (!installTimeLookedUp) {
-                PackageInfo packageInfo = PackageUtils.getPackageInfo2(packageName);
+                PackageInfo packageInfo = PackageUtils.getPackageInfo(packageName);
                 cachedInstallTime = packageInfo == null ? null : Long.valueOf(packageInfo.firstInstallTime);
                 installTimeLookedUp = true;
             }

@@ -52,14 +52,14 @@ public final class InstalledAppsStats extends TimedValue {
         new Runnable() {
           @Override
           public void run() {
-            List<PackageInfo> installed = PackageUtils.getInstalledPackages2();
+            List<PackageInfo> installed = PackageUtils.getInstalledPackages();
 
             InstalledAppsResult result = prevResult;
             // Seeds the scan with the previous oldest install so a rescan can only keep or lower
             // it.
             InstalledAppsScanner scanner = new InstalledAppsScanner(prevResult.oldestInstallTime);
             int errorDetections = 0;
-            PackageManager pm = PackageUtils.getPackageManager2();
+            PackageManager pm = PackageUtils.getPackageManager();
             boolean aborted = false;
             for (PackageInfo pi : installed) {
               try {

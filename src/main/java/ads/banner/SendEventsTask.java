@@ -15,7 +15,7 @@ public final class SendEventsTask extends BackgroundTask<Boolean> {
     }
 
 	@Override
-	public final Boolean doInBackground2()
+	public final Boolean doInBackground()
     {
         return sender.flushPendingEvents();
     }

@@ -121,7 +121,7 @@ public final class AppProperties {
 
   private Bundle initManifestData() {
     try {
-      ApplicationInfo ai = PackageUtils.getPackageManager2().getApplicationInfo(packageName,
+      ApplicationInfo ai = PackageUtils.getPackageManager().getApplicationInfo(packageName,
           PackageManager.GET_META_DATA);
       targetSdkVersion = ai.targetSdkVersion;
       return ai.metaData;
@@ -156,7 +156,7 @@ public final class AppProperties {
   private String getInstaller() {
     String installer = "";
     try {
-      installer = PackageUtils.getPackageManager2().getInstallerPackageName(packageName);
+      installer = PackageUtils.getPackageManager().getInstallerPackageName(packageName);
       // The package manager returns null when no installer is recorded; this is mapped to "" like
       // any failure.
       if (installer == null) installer = "";

@@ -111,8 +111,6 @@ public final class AutoSizeTextView extends TextView {
 				
 				if (layoutWidthPadded > 0) {
 					
-					String currentText2 = getText().toString();
-					
 					TextPaint paint = getPaint();
 					Typeface typeface = getTypeface();
 					// The search never goes below 8 scaled pixels, so text at this floor may still
@@ -127,9 +125,9 @@ public final class AutoSizeTextView extends TextView {
 					
 					// The search runs only when the preferred size overflows; text that fits keeps
 					// the preferred size and is never enlarged.
-					if (overflows(targetSize, measurePaint, currentText2, layoutWidthPadded, layoutHeightPadded, maxLines)) {
+					if (overflows(targetSize, measurePaint, currentText, layoutWidthPadded, layoutHeightPadded, maxLines)) {
 						
-						targetSize = findBestFit(minSize, targetSize, measurePaint, currentText2, layoutWidthPadded, layoutHeightPadded, maxLines);
+						targetSize = findBestFit(minSize, targetSize, measurePaint, currentText, layoutWidthPadded, layoutHeightPadded, maxLines);
 					}
 					
 					// Sizes of 10 and above are rounded down to whole pixels, for example 13.7

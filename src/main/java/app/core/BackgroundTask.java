@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Can be used to dispatch work to a background thread and notify the result
  * back on the main thread.
  *
- * The result of doInBackground2() is delivered to onPostExecute() on the main thread.
+ * The result of doInBackground() is delivered to onPostExecute() on the main thread.
  */
 public abstract class BackgroundTask<Result> {
 
@@ -144,7 +144,7 @@ public abstract class BackgroundTask<Result> {
           // a second time.
           started.set(true);
           Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-          Object result = doInBackground2();
+          Object result = doInBackground();
           return postResult(result);
         }
       };
@@ -160,7 +160,7 @@ public abstract class BackgroundTask<Result> {
             }
           } catch (InterruptedException e) {
           } catch (ExecutionException e) {
-            // A failure in doInBackground2 is rethrown on the pool thread rather than delivered to
+            // A failure in doInBackground is rethrown on the pool thread rather than delivered to
             // the main thread.
             throw new RuntimeException("An error occurred while executing doInBackground()",
                 e.getCause());
@@ -175,7 +175,7 @@ public abstract class BackgroundTask<Result> {
       };
 
   /** Override this to implement the background work. */
-  public abstract Result doInBackground2();
+  public abstract Result doInBackground();
 
   /**
    * This gets called on the main thread after doInBackground() is finished. Use this

@@ -7,10 +7,10 @@ import java.io.ByteArrayInputStream;
 
 public final class DecodeCallback implements ResultCallback {
 
-	public DecodeCallback(ImageLoader outer2, String u, boolean hf) {
-		this.outer = outer2;
-		this.url = u;
-		this.hideOnFail = hf;
+	public DecodeCallback(ImageLoader outer, String url, boolean hideOnFail) {
+		this.outer = outer;
+		this.url = url;
+		this.hideOnFail = hideOnFail;
 		// Always false here, so loaded images are set without a transition.
 		this.useTransition = false;
 	}

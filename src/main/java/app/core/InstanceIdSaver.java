@@ -2,8 +2,8 @@ package app.core;
 
 public final class InstanceIdSaver implements Runnable {
 
-  public InstanceIdSaver(String instanceId2) {
-    this.instanceId = instanceId2;
+  public InstanceIdSaver(String instanceId) {
+    this.instanceId = instanceId;
   }
 
   @Override

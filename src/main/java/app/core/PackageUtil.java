@@ -44,7 +44,7 @@ public final class PackageUtil {
           flags = PackageManager.GET_SIGNATURES;
         }
       }
-      pi = PackageUtils.getPackageManager2().getPackageInfo(packageName, flags);
+      pi = PackageUtils.getPackageManager().getPackageInfo(packageName, flags);
       if (isMarket) {
         Signature[] signatures;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {

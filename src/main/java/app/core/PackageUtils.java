@@ -25,7 +25,7 @@ public final class PackageUtils {
      * Reloads when the list is older than one minute. elapsedRealtime makes this immune to
      * wall-clock changes.
      */
-    public static List<PackageInfo> getInstalledPackages2() {
+    public static List<PackageInfo> getInstalledPackages() {
         long now = SystemClock.elapsedRealtime();
         synchronized (PackageUtils.class) {
             if (installedPackages == null || installedTime < now - 60 * 1000) {
@@ -61,7 +61,7 @@ public final class PackageUtils {
      * Returns null for a missing package without reporting it. Other failures go to errorCallback
      * and also return null.
      */
-    public static PackageInfo getPackageInfo2(String name) {
+    public static PackageInfo getPackageInfo(String name) {
         try {
             return AppContext.getContext().getPackageManager()
                 .getPackageInfo(name, 0);
@@ -88,7 +88,7 @@ public final class PackageUtils {
         }
     }
 
-    public static PackageManager getPackageManager2() {
+    public static PackageManager getPackageManager() {
         return AppContext.getContext().getPackageManager();
     }
 
@@ -165,7 +165,7 @@ public final class PackageUtils {
 
     public static AtomicReference<CachedValue> cachedMarket = new AtomicReference<CachedValue>();
 
-    // Refreshed by getInstalledPackages2 when older than a minute.
+    // Refreshed by getInstalledPackages when older than a minute.
     public static List<PackageInfo> installedPackages;
     /**
      * elapsedRealtime of the last successful load, 0 before any.

@@ -68,7 +68,7 @@ public class ResourceLoader {
 		public final String key;
 		
 		@Override
-		public final FetchResult doInBackground2() {
+		public final FetchResult doInBackground() {
 
 			FetchResult fetchResult;
 			try {

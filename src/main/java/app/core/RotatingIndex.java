@@ -7,8 +7,8 @@ import java.util.Random;
 
 public final class RotatingIndex {
 
-  public RotatingIndex(UrlConfig items2) {
-    this.items = items2;
+  public RotatingIndex(UrlConfig items) {
+    this.items = items;
   }
 
   public final synchronized String pick(List<String> urlPrefixes, String adPath) {

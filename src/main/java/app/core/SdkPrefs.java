@@ -145,9 +145,9 @@ public final class SdkPrefs {
 
 	public final class LazyPrefs {
 
-		public LazyPrefs(String name2) {
+		public LazyPrefs(String name) {
 			super();
-			this.name = name2;
+			this.name = name;
 		}
 
 		public final String name;
@@ -155,8 +155,8 @@ public final class SdkPrefs {
 		public final CountDownLatch loaded = new CountDownLatch(1);
 
 		public static PrefsStore get(LazyPrefs lazy) {
-			PrefsStore prefs2 = lazy.prefs;
-			if (prefs2 == null) {
+			PrefsStore prefs = lazy.prefs;
+			if (prefs == null) {
 				// Waits only while LOADING. In other states a null prefs is returned as is.
 				if (lazy.outer().state == State.LOADING) {
 					try {
@@ -168,10 +168,10 @@ public final class SdkPrefs {
 						// Both a timeout after one minute and a real interrupt end up here.
 						throw new RuntimeException("Timeout waiting for SharedPreferences to initialize.");
 					}
-					prefs2 = lazy.prefs;
+					prefs = lazy.prefs;
 				}
 			}
-			return prefs2;
+			return prefs;
 		}
 
 		private SdkPrefs outer() {

@@ -52,7 +52,7 @@ public final class TaskQueue {
     /**
      * Runs the task; always returns null.
      */
-    @Override public final Object doInBackground2() {
+    @Override public final Object doInBackground() {
       next.run();
       return null;
     }

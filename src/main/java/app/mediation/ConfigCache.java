@@ -52,7 +52,7 @@ public class ConfigCache {
 			if (entry == null || !isFresh(entry.expiry)) {
 				new BackgroundTask() {
 					@Override
-					public final Object doInBackground2() {
+					public final Object doInBackground() {
 						try {
 							ConfigRequest.Builder builder = (ConfigRequest.Builder) ConfigRequest.DEFAULT_INSTANCE.toBuilder();
 							builder.copyOnWrite();

@@ -376,7 +376,7 @@ public class EventStore {
 			uploading = true;
 			new BackgroundTask() {
 				@Override
-				public final Object doInBackground2() {
+				public final Object doInBackground() {
 					Set removeList = new HashSet<>();
 					while (pending.size() > 0) {
 						StatBatch.Builder builder = (StatBatch.Builder) StatBatch.DEFAULT_INSTANCE.toBuilder();

@@ -28,7 +28,7 @@ public class TasksTest {
 		String[] got = new String[2];
 		BackgroundTask<String> t = new BackgroundTask<String>() {
 			@Override
-			public String doInBackground2() {
+			public String doInBackground() {
 				while (go.getCount() > 0) {
 					LockSupport.parkNanos(1000000);
 				}
