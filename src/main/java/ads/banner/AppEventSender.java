@@ -23,15 +23,12 @@ public class AppEventSender {
 		Collections.synchronizedList(new SendAppEvents("SendAppEvents",
         AppEvent.DEFAULT_INSTANCE.getParserForType()));
 
-	public AppEventSender(byte unused) {
-	}
-	
 	public static AppEventSender getInstance() {
 		return SenderHolder.INSTANCE;
 	}
 	
 	public static final class SenderHolder {
-        public static final AppEventSender INSTANCE = new AppEventSender((byte) 0);
+        public static final AppEventSender INSTANCE = new AppEventSender();
 	}
 	
 	/**

@@ -29,7 +29,6 @@ public final class InstallCheckTask implements Runnable {
     @Override
     public void run() {
         InstallTracker tracker = this.tracker.tracker;
-        tracker.trackingMap.size();
         long minDelay = Long.MAX_VALUE;
         long now = System.currentTimeMillis();
         // Iterates a copy because entries are replaced or removed inside the loop.
@@ -54,7 +53,7 @@ public final class InstallCheckTask implements Runnable {
             // State 0 is clicked, 1 is installed, 2 is uninstalled after an install.
             int installState = state.state;
             InstallTracker.PackageInstallLookup packageInstallLookup =
-                    new InstallTracker.PackageInstallLookup(key, (byte) 0);
+                    new InstallTracker.PackageInstallLookup(key);
             // Package present after a click: INSTALL carries its first install time and the state
             // moves to 1.
             if (installState == 0
@@ -72,7 +71,6 @@ public final class InstallCheckTask implements Runnable {
                 b.setState(1);
                 state = (InstallState) b.build();
                 tracker.trackingMap.put(key, state);
-                RemoteConfig.getString("ow_inst", null);
                 if (TextUtils.equals(
                         AdConfig.getValue(state.param2, "as"), "1")) {
                     // Both values are in seconds. With defaults, install seen 20 s after click
@@ -124,10 +122,6 @@ public final class InstallCheckTask implements Runnable {
                 delay = Long.MAX_VALUE;
             }
             minDelay = Math.min(minDelay, delay);
-        }
-
-        if (minDelay != Long.MAX_VALUE) {
-            Long.toString(minDelay);
         }
 
         // -1 tells SendEventsTask that no package needs another pass.

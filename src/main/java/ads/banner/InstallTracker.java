@@ -33,7 +33,7 @@ public class InstallTracker {
         public Long cachedInstallTime;
         public boolean installTimeLookedUp = false;
 
-        public PackageInstallLookup(String packageName, byte unused) {
+        public PackageInstallLookup(String packageName) {
             this.packageName = packageName;
         }
 

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import java.util.LinkedList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -129,7 +128,6 @@ public abstract class BackgroundTask<Result> {
   public static volatile ExecutorService THREAD_POOL_EXECUTOR;
 
   static {
-    new LinkedList();
     THREAD_POOL_EXECUTOR = threadPool;
   }
 

@@ -35,9 +35,6 @@ public final class PackageUtils {
                     // The list itself is shared and returned, not copied, so callers must not
                     // modify it.
                     installedPackages = packages;
-                    if (errorCallback != null && packages != null) {
-                        packages.size();
-                    }
                     // Only a successful load updates the timestamp, so a failure retries on the
                     // next call.
                     installedTime = now;

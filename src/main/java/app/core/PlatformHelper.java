@@ -19,7 +19,6 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import app.res.context.AppContext;
 
@@ -33,11 +32,6 @@ public class PlatformHelper {
     // Created once per process and shared; callers should not replace it.
     public static PlatformHelper instance;
 
-    public PlatformHelper() {
-
-        new AtomicInteger(1);
-    }
-    
     public static synchronized PlatformHelper getInstance() {
         
         if (instance == null) {

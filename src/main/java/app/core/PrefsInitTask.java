@@ -5,7 +5,6 @@ import app.res.context.AppContext;
 public final class PrefsInitTask implements Runnable {
 
   public PrefsInitTask(SdkPrefs prefs) {
-    super();
     this.prefs = prefs;
   }
 

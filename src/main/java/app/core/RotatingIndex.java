@@ -1,8 +1,6 @@
 package app.core;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 public final class RotatingIndex {
@@ -28,13 +26,4 @@ public final class RotatingIndex {
 
   public final UrlConfig items;
   public int index = -1;
-
-  static {
-    new LinkedHashMap() {
-      @Override
-      public final boolean removeEldestEntry(Map.Entry eldest) {
-        return size() > 100;
-      }
-    };
-  }
 }

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.res.context.AppContext;
 
@@ -28,7 +27,6 @@ public final class SdkPrefs {
 	public volatile int state;
 
 	public SdkPrefs() {
-		new AtomicReference<>();
 		this.state = State.UNINITIALIZED;
 	}
 
@@ -146,7 +144,6 @@ public final class SdkPrefs {
 	public final class LazyPrefs {
 
 		public LazyPrefs(String name) {
-			super();
 			this.name = name;
 		}
 

@@ -84,7 +84,7 @@ public class ConfigCache {
 							// only one day.
 							long ttl = AppFlags.enabled ? SHORT_TTL_MILLIS : DAY_MILLIS;
 							entries.put(key,
-								new CacheEntry(config, System.currentTimeMillis() + Math.min(ttl, config.ttlSeconds * 1000L), (byte)0));
+								new CacheEntry(config, System.currentTimeMillis() + Math.min(ttl, config.ttlSeconds * 1000L)));
 
 							// rewrite the stored entries, keeping only the fresh ones
 							SharedPreferences.Editor editor = prefs.edit();
@@ -124,10 +124,9 @@ public class ConfigCache {
 				long expiryMillis = Long.parseLong(tokens[0]);
 				if (isFresh(expiryMillis)) {
 					AdList parsedConfig = AdList.parseFrom(Base64.decode(tokens[1], Base64.DEFAULT));
-					entries.put(e.getKey(), new CacheEntry(parsedConfig, expiryMillis, (byte)0));
+					entries.put(e.getKey(), new CacheEntry(parsedConfig, expiryMillis));
 				}
 			} catch (Exception ignored) {
-				e.getKey();
 			}
 		}
 	}
@@ -160,8 +159,8 @@ public class ConfigCache {
 		public final AdList config;
 		public final long expiry;
 
-		public CacheEntry(AdList dspConfig, long expiry, byte ignored) {
-			this.config = dspConfig;
+		public CacheEntry(AdList config, long expiry) {
+			this.config = config;
 			this.expiry = expiry;
 		}
 	}

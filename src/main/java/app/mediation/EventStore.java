@@ -47,11 +47,6 @@ public class EventStore {
 		return instance;
 	}
 
-	public static String getTag() {
-		return "l";
-	}
-
-
 	public final List records = new ArrayList<>();
 	public final SharedPreferences prefs = AppContext.getContext().getSharedPreferences("ab_mediation_evs", 0);
 	public final ApiClient client = ApiClient.getInstance();
@@ -228,7 +223,6 @@ public class EventStore {
 				record.state = State.VALUES.clone()[object.getInt("state")];
 				return record;
 			} catch (JSONException | InvalidProtocolBufferException e) {
-				EventStore.getTag();
 				return null;
 			}
 		}

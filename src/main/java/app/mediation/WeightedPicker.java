@@ -54,10 +54,9 @@ public class WeightedPicker {
 				MediatedAd adapter = (MediatedAd) adConfig.adapters.get(i);
 				FloatList weights = (FloatList) adConfig.weights;
 				weights.checkIndex(i);
-				candidates.add(new Candidate(adapter, weights.values[i], (byte)0));
+				candidates.add(new Candidate(adapter, weights.values[i]));
 			}
 		}
-		candidates.size();
 	}
 
 	public final List candidates = new ArrayList<>();
@@ -66,7 +65,7 @@ public class WeightedPicker {
 		public final MediatedAd adapter;
 		public final float weight;
 
-		public Candidate(MediatedAd adapter, float weight, byte ignored) {
+		public Candidate(MediatedAd adapter, float weight) {
 			this.adapter = adapter;
 			this.weight = weight;
 		}

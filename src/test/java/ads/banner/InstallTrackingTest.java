@@ -76,7 +76,7 @@ public class InstallTrackingTest extends TrackingTestBase {
 		// A shorter polling delay is kept.
 		assertEquals(120000L, InstallCheckScheduler.pendingAt - SystemClock.elapsedRealtime());
 
-		AppEventSender restarted = new AppEventSender((byte) 0);
+		AppEventSender restarted = new AppEventSender();
 		assertEquals(1, restarted.pendingEvents.size());
 		AppEvent queued = (AppEvent) restarted.pendingEvents.get(0);
 		assertEquals(done, queued.key);
@@ -92,7 +92,7 @@ public class InstallTrackingTest extends TrackingTestBase {
 		idleFor(120000);
 		pass();
 		assertEquals(List.of(EventType.FINAL_CHECK), sent(done));
-		assertEquals(0, new AppEventSender((byte) 0).pendingEvents.size());
+		assertEquals(0, new AppEventSender().pendingEvents.size());
 	}
 
 	@Test

@@ -153,7 +153,7 @@ public class MediatedBannerTest {
 		fetch(config, AdFormat.INTERSTITIAL);
 		TestSdk.waitFor(() -> got.size() == 4);
 		ConfigCache.instance.entries.put("BANNER/1001",
-				new ConfigCache.CacheEntry(got.get(0), System.currentTimeMillis() - 1, (byte) 0));
+				new ConfigCache.CacheEntry(got.get(0), System.currentTimeMillis() - 1));
 		fetch(config, AdFormat.BANNER);
 		TestSdk.waitFor(() -> got.size() == 5);
 		assertEquals("1", ((ConfigRequest) server.received("conf").get(2)).revision);
