@@ -95,7 +95,7 @@ public class AdCache {
 
       int totalChances = 0;
       for (Integer idx : indices) {
-        IntList weights = (IntList) adResponse.weights;
+        IntList weights = adResponse.weights;
         weights.checkIndex(idx);
         totalChances += weights.values[idx];
       }
@@ -103,7 +103,7 @@ public class AdCache {
       // the second. With all weights zero there is nothing to roll, and nothing is picked.
       int r = totalChances > 0 ? RandomUtil.randomInt(totalChances) : 0;
       for (Integer idx : indices) {
-        IntList weights = (IntList) adResponse.weights;
+        IntList weights = adResponse.weights;
         weights.checkIndex(idx);
         r -= weights.values[idx];
         if (r < 0) {
@@ -158,7 +158,7 @@ public class AdCache {
       new BackgroundTask<AdResponse>() {
         @Override
         public AdResponse doInBackground() {
-          AdRequest.Builder builder = (AdRequest.Builder) AdRequest.DEFAULT_INSTANCE.toBuilder();
+          AdRequest.Builder builder = AdRequest.DEFAULT_INSTANCE.toBuilder();
           if (key.type != null) {
             builder.copyOnWrite();
             AdRequest.setFormat((AdRequest) builder.instance, key.type);
@@ -176,11 +176,9 @@ public class AdCache {
           }
           AdResponse response;
           try {
-            ApiClient client = ApiClient.getInstance();
-            AdRequest built = (AdRequest) builder.build();
             response =
-                (AdResponse) client.send(
-                    built,
+                (AdResponse) ApiClient.getInstance().send(
+                    builder.build(),
                     "ba",
                     AdResponse.DEFAULT_INSTANCE.getParserForType());
           } catch (Exception e) {

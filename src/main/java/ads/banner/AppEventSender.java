@@ -59,7 +59,7 @@ public class AppEventSender {
 	 */
 	public static AppEvent.Builder createEventBuilder(String packageName, 
 	EventType eventType, String param1, String param2) {
-		AppEvent.Builder eventBuilder = (AppEvent.Builder) AppEvent.DEFAULT_INSTANCE.toBuilder();
+		AppEvent.Builder eventBuilder = AppEvent.DEFAULT_INSTANCE.toBuilder();
 		eventBuilder.copyOnWrite();
 		AppEvent.setKey((AppEvent) eventBuilder.instance, packageName);
 		eventBuilder.copyOnWrite();
@@ -88,7 +88,7 @@ public class AppEventSender {
 			event.bitField0 |= 0x80;
 			event.installed = true;
 		}
-		pendingEvents.add((AppEvent) eventBuilder.build());
+		pendingEvents.add(eventBuilder.build());
 	}
 	
 	/**
@@ -119,7 +119,7 @@ public class AppEventSender {
 		AppEventSender.getInstance().recordEvent(key, EventType.CLICK, eventId, eventParam2, false);
 		// Replaces any entry with a fresh state 0 stamped now, then checks at once.
 		Map map = tracker.trackingMap;
-		InstallState.Builder builder = (InstallState.Builder) InstallState.DEFAULT_INSTANCE.toBuilder();
+		InstallState.Builder builder = InstallState.DEFAULT_INSTANCE.toBuilder();
 		long clickTime = System.currentTimeMillis();
 		builder.copyOnWrite();
 		InstallState newState = (InstallState) builder.instance;
@@ -130,7 +130,7 @@ public class AppEventSender {
 		InstallState.setParam1((InstallState) builder.instance, eventId);
 		builder.copyOnWrite();
         InstallState.setParam2((InstallState) builder.instance, eventParam2);
-        map.put(key, (InstallState) builder.build());
+        map.put(key, builder.build());
         InstallCheckScheduler.schedule(0L);
 	}
 }

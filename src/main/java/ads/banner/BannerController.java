@@ -76,11 +76,10 @@ public final class BannerController implements AdContainer {
     }
     final int width = resolveSize(widthMeasureSpec, desiredWidth);
 
-    Context heightContext = host.getContext();
     AdBannerView.BannerSize heightSize = adConfig.heightSize;
     final int desiredHeight;
     switch (heightSize == AdBannerView.BannerSize.RESPONSIVE
-        ? UiThread.isTablet(heightContext)
+        ? UiThread.isTablet(context)
             ? AdBannerView.BannerSize.LARGE
             : AdBannerView.BannerSize.STANDARD
         : heightSize) {
@@ -173,7 +172,6 @@ public final class BannerController implements AdContainer {
             if (b) {
               boolean sampled = false;
               if (!host.isInEditMode()) {
-                RemoteConfig remoteConfig = RemoteConfig.Holder.INSTANCE;
                 // With the default of 0.05, about one load in twenty goes through the server
                 // cache; the editor never samples.
                 double sampleRate = RemoteConfig.getDouble("nbp", 0.05);
@@ -335,18 +333,15 @@ public final class BannerController implements AdContainer {
 
     @Override
     public Integer doInBackground() {
-      NetworkProbe nc = NetworkProbe.getInstance();
-      return nc.pingMs();
+      return NetworkProbe.getInstance().pingMs();
     }
 
     @Override
     public void onPostExecute(Integer probeResult) {
-      ResultCallback<Boolean> callback = this.callback;
       boolean result = false;
       // Only a ping of 5000 ms or more can continue; faster results always report false.
       if (probeResult >= 5000) {
         double random = Math.random();
-        RemoteConfig remoteConfig = RemoteConfig.Holder.INSTANCE;
         String sampleKey = controller.adConfig.useMediation ? "bmedsample" : "bsample";
         // The remote rate is clamped to the range 0 to 1, so a bad value can neither go negative
         // nor exceed certainty.

@@ -34,8 +34,6 @@ public class FileCache {
 		// Only one caller enters; a concurrent call finds running set and returns at once without
 		// refreshing.
 		while (running.compareAndSet(false, true)) {
-			// initialises the shared config before it is read
-			RemoteConfig config = RemoteConfig.Holder.INSTANCE;
 			String url = RemoteConfig.getString(key, null);
 			// With defaultValue set, any configured value is replaced by it, while a missing value
 			// still means remove.

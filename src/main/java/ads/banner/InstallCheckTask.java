@@ -39,7 +39,7 @@ public final class InstallCheckTask implements Runnable {
             long delta = now - state.timestamp;
             if (delta < 0) {
                 // Our clock has moved backward
-                InstallState.Builder b = (InstallState.Builder) state.toBuilder();
+                InstallState.Builder b = state.toBuilder();
                 // Restamps the click to now so later deltas start here; delta 0 counts as just
                 // clicked.
                 b.copyOnWrite();
@@ -66,8 +66,8 @@ public final class InstallCheckTask implements Runnable {
                 AppEvent event = (AppEvent) eventBuilder.instance;
                 event.bitField0 |= 0x100;
                 event.installTime = installTime;
-                AppEventSender.SenderHolder.INSTANCE.pendingEvents.add((AppEvent) eventBuilder.build());
-                InstallState.Builder b = (InstallState.Builder) state.toBuilder();
+                AppEventSender.SenderHolder.INSTANCE.pendingEvents.add(eventBuilder.build());
+                InstallState.Builder b = state.toBuilder();
                 b.setState(1);
                 state = (InstallState) b.build();
                 tracker.trackingMap.put(key, state);
@@ -93,7 +93,7 @@ public final class InstallCheckTask implements Runnable {
                 AppEventSender.getInstance().recordEvent(key,
                         EventType.UNINSTALL, state.param1,
                         InstallTracker.formatTimeParams(state.timestamp, delta), false);
-                InstallState.Builder b = (InstallState.Builder) state.toBuilder();
+                InstallState.Builder b = state.toBuilder();
                 b.setState(2);
                 state = (InstallState) b.build();
                 tracker.trackingMap.put(key, state);

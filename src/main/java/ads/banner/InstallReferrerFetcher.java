@@ -72,8 +72,7 @@ public final class InstallReferrerFetcher {
                 PrefsStore prefs =
                         SdkPrefs.INSTANCE.getSdkPrefs();
                 attemptCount = prefs.getInt("install_referrer_attempts", 0);
-                String installReferrer = prefs.getString(
-                        "install_referrer", (String) null);
+                String installReferrer = prefs.getString("install_referrer", null);
                 // A stored referrer string marks an earlier successful fetch; missing timestamps
                 // default to 0.
                 if (installReferrer != null) {

@@ -63,8 +63,7 @@ public final class InstalledAppsStats extends TimedValue {
             boolean aborted = false;
             for (PackageInfo pi : installed) {
               try {
-                String installer;
-                installer = pm.getInstallerPackageName(pi.packageName);
+                String installer = pm.getInstallerPackageName(pi.packageName);
                 scanner.accept(pi, installer);
               } catch (Throwable e) {
                 errorDetections++;

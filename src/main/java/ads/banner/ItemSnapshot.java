@@ -20,7 +20,7 @@ public final class ItemSnapshot {
 		int order;
 		// Order defaults to 0 when the list has no entry for idx.
 		if (s.orders.size() > idx) {
-			IntList orders = (IntList) s.orders;
+			IntList orders = s.orders;
 			orders.checkIndex(idx);
 			order = orders.values[idx];
 		} else {
@@ -36,7 +36,7 @@ public final class ItemSnapshot {
 		extra = s.extras.size() > idx ? s.extras.get(idx) : null;
 		// the values read below are not kept
 		if (s.floats.size() > idx) {
-			FloatList floats = (FloatList) s.floats;
+			FloatList floats = s.floats;
 			floats.checkIndex(idx);
 			float f = floats.values[idx];
 		}

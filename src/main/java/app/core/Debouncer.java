@@ -16,19 +16,16 @@ public final class Debouncer implements Runnable {
   }
 
   @Override public void run() {
-    TaskQueue taskQueue = owner;
-    Runnable t = task;
-    long delay = delayMillis;
     // Cancels any delay still waiting for the same task, so quick repeated calls give one run,
     // delayMillis after the last call.
-    Runnable pending = (Runnable) taskQueue.pendingDelays.remove(t);
+    Runnable pending = (Runnable) owner.pendingDelays.remove(task);
     if (pending != null) {
-      taskQueue.handler.removeCallbacks(pending);
+      owner.handler.removeCallbacks(pending);
     }
 
     // Post the specified task to run after the delay.
-    DelayedPost delayedPost = new DelayedPost(taskQueue, t);
-    taskQueue.pendingDelays.put(t, delayedPost);
-    taskQueue.handler.postDelayed(delayedPost, delay);
+    DelayedPost delayedPost = new DelayedPost(owner, task);
+    owner.pendingDelays.put(task, delayedPost);
+    owner.handler.postDelayed(delayedPost, delayMillis);
   }
 }

@@ -187,12 +187,11 @@ public final class ImageLoader {
 								// 200 ms.
 								placeholder = new ColorDrawable(0);
 							}
-							Drawable tdl;
-							tdl =
+							TransitionDrawable tdl =
 									new TransitionDrawable(new Drawable[] { placeholder, new BitmapDrawable(v
 											.getResources(), bm) });
 							v.setImageDrawable(tdl);
-							((TransitionDrawable) tdl).startTransition(200);
+							tdl.startTransition(200);
 						}
 					}
 				}

@@ -65,8 +65,7 @@ public final class AdapterFactory {
     if (!enabled || BlockList.INSTANCE.isBlocked(appInfo)) {
       return null;
     }
-    final AdRequest.Builder builder =
-        (AdRequest.Builder) AdRequest.DEFAULT_INSTANCE.toBuilder();
+    final AdRequest.Builder builder = AdRequest.DEFAULT_INSTANCE.toBuilder();
     builder.setFormat(format);
     builder.setAppId(appInfo.appId);
     return (AdRequest) builder.build();

@@ -161,7 +161,7 @@ public class BannerController {
     boolean success = false;
     try {
       success = adapter.adapter.loadBanner(context, adUnitId,
-          new BannerAdapterCallback(BannerController.this, holder, m));
+          new BannerAdapterCallback(this, holder, m));
     } catch (Throwable t) {
       Log.println(Log.INFO, "AppBrain", "Error creating banner: " + adapter.network + ", "
           + t);

@@ -54,7 +54,7 @@ public class ConfigCache {
 					@Override
 					public final Object doInBackground() {
 						try {
-							ConfigRequest.Builder builder = (ConfigRequest.Builder) ConfigRequest.DEFAULT_INSTANCE.toBuilder();
+							ConfigRequest.Builder builder = ConfigRequest.DEFAULT_INSTANCE.toBuilder();
 							builder.copyOnWrite();
 							ConfigRequest.setRequest((ConfigRequest) builder.instance, request);
 							// The cached revision is sent along so the server knows which version
@@ -65,7 +65,7 @@ public class ConfigCache {
 								ConfigRequest.setRevision((ConfigRequest) builder.instance, revision);
 							}
 
-							byte[] responseBytes = fetcher.send((ConfigRequest) builder.build(), "conf");
+							byte[] responseBytes = fetcher.send(builder.build(), "conf");
 							if (responseBytes != null)
 								return AdList.parseFrom(responseBytes);
 						} catch (IOException | ApiException ignored) {
@@ -144,8 +144,8 @@ public class ConfigCache {
 		if (config != null) {
 			for (int i = 0; i < config.getAdapterCount(); ++i) {
 				// reads each adapter with its weight; the values are not used further
-				MediatedAd adapter = (MediatedAd) config.adapters.get(i);
-				FloatList weights = (FloatList) config.weights;
+				MediatedAd adapter = config.adapters.get(i);
+				FloatList weights = config.weights;
 				weights.checkIndex(i);
 				float weight = weights.values[i];
 			}

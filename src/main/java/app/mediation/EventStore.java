@@ -198,7 +198,7 @@ public class EventStore {
 
 		public static EventRecord create(AdRequest request) {
 			long now = System.currentTimeMillis();
-			StatRecord.Builder builder = (StatRecord.Builder) StatRecord.DEFAULT_INSTANCE.toBuilder();
+			StatRecord.Builder builder = StatRecord.DEFAULT_INSTANCE.toBuilder();
 			builder.copyOnWrite();
 			StatRecord.setRequest((StatRecord) builder.instance, request);
 			builder.copyOnWrite();
@@ -215,12 +215,12 @@ public class EventStore {
 		public static EventRecord fromJson(String key, String json) {
 			try {
 				JSONObject object = new JSONObject(json);
-				StatRecord.Builder builder = (StatRecord.Builder) StatRecord.DEFAULT_INSTANCE.toBuilder();
+				StatRecord.Builder builder = StatRecord.DEFAULT_INSTANCE.toBuilder();
 				builder.mergeFrom(Base64.decode(object.getString("proto"), Base64.DEFAULT));
 				EventRecord record = new EventRecord(builder, key);
 				// Stored state is zero-based, so index 0 to 3 maps back to CREATED through
 				// FINISHED.
-				record.state = State.VALUES.clone()[object.getInt("state")];
+				record.state = State.VALUES[object.getInt("state")];
 				return record;
 			} catch (JSONException | InvalidProtocolBufferException e) {
 				return null;
@@ -260,7 +260,7 @@ public class EventStore {
 		}
 
 		public final void addEvent(ByteString eventCase, EventStatus statusCode) {
-			StatEvent.Builder eventBuilder = (StatEvent.Builder) StatEvent.DEFAULT_INSTANCE.toBuilder();
+			StatEvent.Builder eventBuilder = StatEvent.DEFAULT_INSTANCE.toBuilder();
 			eventBuilder.copyOnWrite();
 			StatEvent.setEventCase((StatEvent) eventBuilder.instance, eventCase);
 			eventBuilder.copyOnWrite();
@@ -305,7 +305,7 @@ public class EventStore {
 			String jsonContent = null;
 			try {
 				JSONObject object = new JSONObject();
-				object.put("proto", Base64.encodeToString(((StatRecord) record.builder.build()).toByteArray(), Base64.DEFAULT));
+				object.put("proto", Base64.encodeToString(record.builder.build().toByteArray(), Base64.DEFAULT));
 				// Written zero-based; fromJson indexes VALUES with this number.
 				object.put("state", record.state - 1);
 				jsonContent = object.toString();
@@ -373,7 +373,7 @@ public class EventStore {
 				public final Object doInBackground() {
 					Set removeList = new HashSet<>();
 					while (pending.size() > 0) {
-						StatBatch.Builder builder = (StatBatch.Builder) StatBatch.DEFAULT_INSTANCE.toBuilder();
+						StatBatch.Builder builder = StatBatch.DEFAULT_INSTANCE.toBuilder();
 
 						// Batches hold at most 32 records; a batch that throws is left out of the
 						// returned set, so its records stay stored for a later flush.
@@ -388,7 +388,7 @@ public class EventStore {
 						}
 
 						try {
-							byte[] response = client.send((StatBatch) builder.build(), "stat");
+							byte[] response = client.send(builder.build(), "stat");
 
 							if (response != null)
 								AdList.parseFrom(response);

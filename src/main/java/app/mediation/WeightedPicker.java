@@ -51,8 +51,8 @@ public class WeightedPicker {
 		candidates.clear();
 		if (adConfig != null) {
 			for (int i = 0; i < adConfig.getAdapterCount(); ++i) {
-				MediatedAd adapter = (MediatedAd) adConfig.adapters.get(i);
-				FloatList weights = (FloatList) adConfig.weights;
+				MediatedAd adapter = adConfig.adapters.get(i);
+				FloatList weights = adConfig.weights;
 				weights.checkIndex(i);
 				candidates.add(new Candidate(adapter, weights.values[i]));
 			}

@@ -52,7 +52,7 @@ public class ActivityEventsTest {
 		TestSdk.setExt("adevents", event(".*\\$TargetActivity", true) + " " + event(".*Other.*", false));
 
 		// A fresh start checks the tracked packages: the installed one gets its INSTALL event.
-		InstallState.Builder state = (InstallState.Builder) InstallState.DEFAULT_INSTANCE.toBuilder();
+		InstallState.Builder state = InstallState.DEFAULT_INSTANCE.toBuilder();
 		state.copyOnWrite();
 		((InstallState) state.instance).timestamp = System.currentTimeMillis();
 		AppEventSender.getInstance().tracker.trackingMap.put("com.example.tracked", state.build());

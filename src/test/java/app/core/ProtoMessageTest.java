@@ -24,14 +24,14 @@ public class ProtoMessageTest {
 
 	@Test
 	public void nestedRepeatedAndBytesFieldsSurviveAndBuiltMessagesStayFixed() throws Exception {
-		AdRequest.Builder rb = (AdRequest.Builder) AdRequest.DEFAULT_INSTANCE.toBuilder();
+		AdRequest.Builder rb = AdRequest.DEFAULT_INSTANCE.toBuilder();
 		AdRequest request = (AdRequest) rb.setFormat(AdFormat.INTERSTITIAL).setAppId(77).setSlotId("s1").build();
 		rb.setSlotId("s2");
 		assertEquals("s1", request.slotId);
 		assertEquals("s2", ((AdRequest) rb.build()).slotId);
 		assertNull(AdRequest.DEFAULT_INSTANCE.slotId);
 
-		StatRecord.Builder b = (StatRecord.Builder) StatRecord.DEFAULT_INSTANCE.toBuilder();
+		StatRecord.Builder b = StatRecord.DEFAULT_INSTANCE.toBuilder();
 		b.copyOnWrite();
 		StatRecord m = (StatRecord) b.instance;
 		StatRecord.setRequest(m, request);

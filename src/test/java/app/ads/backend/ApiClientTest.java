@@ -31,7 +31,7 @@ public class ApiClientTest {
 	}
 
 	static AdRequest request(AdFormat format) {
-		return (AdRequest) ((AdRequest.Builder) AdRequest.DEFAULT_INSTANCE.toBuilder()).setFormat(format).setAppId(7).build();
+		return (AdRequest) AdRequest.DEFAULT_INSTANCE.toBuilder().setFormat(format).setAppId(7).build();
 	}
 
 	static final AdRequest BANNER = request(AdFormat.BANNER);
