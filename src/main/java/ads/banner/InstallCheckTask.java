@@ -18,17 +18,17 @@ import app.model.InstallState;
  */
 public final class InstallCheckTask implements Runnable {
 
-	public final AppEventSender tracker;
+	public final AppEventSender sender;
     public final Runnable callback;
 
-    public InstallCheckTask(AppEventSender tracker, Runnable callback) {
-        this.tracker = tracker;
+    public InstallCheckTask(AppEventSender sender, Runnable callback) {
+        this.sender = sender;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        InstallTracker tracker = this.tracker.tracker;
+        InstallTracker tracker = sender.tracker;
         long minDelay = Long.MAX_VALUE;
         long now = System.currentTimeMillis();
         // Iterates a copy because entries are replaced or removed inside the loop.
@@ -125,6 +125,6 @@ public final class InstallCheckTask implements Runnable {
         }
 
         // -1 tells SendEventsTask that no package needs another pass.
-        new SendEventsTask(this.tracker, minDelay == Long.MAX_VALUE ? -1 : minDelay, this.callback).execute(new Void[0]);
+        new SendEventsTask(sender, minDelay == Long.MAX_VALUE ? -1 : minDelay, this.callback).execute(new Void[0]);
     }
 }

@@ -62,11 +62,11 @@ public final class InstallReferrerFetcher {
     }
 
     /**
-     * Fields are read and set inside the runOnUi task, so they are filled only once that task has
+     * Fields are read and set inside the runInBackground task, so they are filled only once that task has
      * run.
      */
     public InstallReferrerFetcher(final Context context) {
-        SdkPrefs.INSTANCE.runOnUi(new Runnable() {
+        SdkPrefs.INSTANCE.runInBackground(new Runnable() {
             @Override
             public void run() {
                 PrefsStore prefs =

@@ -112,7 +112,7 @@ public final class AppProperties {
     });
     // Warms the value off the calling thread, so the first real read does not pay for the
     // preference write.
-    SdkPrefs.INSTANCE.runOnUi(new Runnable() {
+    SdkPrefs.INSTANCE.runInBackground(new Runnable() {
       @Override public void run() {
         installedSince.get();
       }

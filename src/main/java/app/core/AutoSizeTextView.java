@@ -74,9 +74,9 @@ public final class AutoSizeTextView extends TextView {
 	 * since the last computation, or the setters below cleared lastWidth
 	 */
 	@Override
-	public final void onMeasure(int widthSpec, int hSpec) {
+	public final void onMeasure(int widthSpec, int heightSpec) {
 		
-		super.onMeasure(widthSpec, hSpec);
+		super.onMeasure(widthSpec, heightSpec);
 		
 		float targetSize = textSize;
 		
@@ -94,12 +94,12 @@ public final class AutoSizeTextView extends TextView {
 				int layoutHeight;
 
 				{
-					int mode = MeasureSpec.getMode(hSpec);
+					int mode = MeasureSpec.getMode(heightSpec);
 					
 					// An unspecified height is treated as unlimited, so only the line count limits
 					// the size.
 					boolean knownSize = (mode == MeasureSpec.EXACTLY || mode == MeasureSpec.AT_MOST);
-					layoutHeight = knownSize ? MeasureSpec.getSize(hSpec) : Integer.MAX_VALUE;
+					layoutHeight = knownSize ? MeasureSpec.getSize(heightSpec) : Integer.MAX_VALUE;
 				}
 
 				// The extra pixel on each axis leaves a margin against rounding at the exact edge.
@@ -152,7 +152,7 @@ public final class AutoSizeTextView extends TextView {
 			super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetSize);
 			
 			// Measures again so the result reflects the new text size.
-			super.onMeasure(widthSpec, hSpec);
+			super.onMeasure(widthSpec, heightSpec);
 		}
 	}
 	

@@ -90,8 +90,8 @@ public final class PrefsStore {
       if (currentWriteCount <= savedCount) {
         return;
       }
-      ByteArrayOutputStream dateOutputStream = new ByteArrayOutputStream(32768);
-      CodedOutputStream daos = CodedOutputStream.newInstance(dateOutputStream, 128);
+      ByteArrayOutputStream byteStream = new ByteArrayOutputStream(32768);
+      CodedOutputStream encoder = CodedOutputStream.newInstance(byteStream, 128);
       Map stringCopy;
       Map longCopy;
       // Copies the maps under the store lock so editors are blocked only while copying, not during
@@ -101,23 +101,23 @@ public final class PrefsStore {
         longCopy = new HashMap(prefsStore.longValues);
       }
       for (Map.Entry entry : (Set<Map.Entry>) stringCopy.entrySet()) {
-        daos.writeStringNoTag((String) entry.getKey());
-        daos.writeStringNoTag((String) entry.getValue());
+        encoder.writeStringNoTag((String) entry.getKey());
+        encoder.writeStringNoTag((String) entry.getValue());
       }
       // The marker ends the string section; load reads strings until it sees it, so it must not be
       // used as a key.
-      daos.writeStringNoTag("~~%%!!");
+      encoder.writeStringNoTag("~~%%!!");
       for (Map.Entry entry : (Set<Map.Entry>) longCopy.entrySet()) {
-        daos.writeStringNoTag((String) entry.getKey());
+        encoder.writeStringNoTag((String) entry.getKey());
         long value = (Long) entry.getValue();
         // Each long is written after its key as a varint of up to 10 bytes.
-        daos.writeUInt64NoTag(value);
+        encoder.writeUInt64NoTag(value);
       }
-      daos.writeStringNoTag("~~%%!!");
+      encoder.writeStringNoTag("~~%%!!");
       // Flushes any bytes still buffered in the encoder before the array is read.
-      daos.flush();
-      dateOutputStream.close();
-      byte[] bytes = dateOutputStream.toByteArray();
+      encoder.flush();
+      byteStream.close();
+      byte[] bytes = byteStream.toByteArray();
       // Write to a temporary file and then rename it over the target.
       File tempFile = new File(file.getPath() + ".tmp");
       writeBytes(tempFile, bytes);

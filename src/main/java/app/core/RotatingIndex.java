@@ -5,8 +5,8 @@ import java.util.Random;
 
 public final class RotatingIndex {
 
-  public RotatingIndex(UrlConfig items) {
-    this.items = items;
+  public RotatingIndex(UrlConfig urlConfig) {
+    this.urlConfig = urlConfig;
   }
 
   public final synchronized String pick(List<String> urlPrefixes, String adPath) {
@@ -24,6 +24,6 @@ public final class RotatingIndex {
     index = (index + 1) % max;
   }
 
-  public final UrlConfig items;
+  public final UrlConfig urlConfig;
   public int index = -1;
 }

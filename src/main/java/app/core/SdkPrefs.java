@@ -48,7 +48,7 @@ public final class SdkPrefs {
 	 * preferences are already loaded, it runs in the background when called
 	 * on the UI thread and directly otherwise.
 	 */
-	public final void runOnUi(Runnable r) {
+	public final void runInBackground(Runnable r) {
 		// Unlike runWhenReady, queued tasks here run on the loading thread, not the UI thread.
 		checkInitialized();
 		if (!postInitQueue.enqueue(r)) {

@@ -32,7 +32,7 @@ public class ConfigCache {
 	public static final long DAY_MILLIS = TimeUnit.DAYS.toMillis(1);
 	public static final long SHORT_TTL_MILLIS = TimeUnit.SECONDS.toMillis(30);
 
-	public final ApiClient fetcher = ApiClient.getInstance();
+	public final ApiClient client = ApiClient.getInstance();
 	public final Map entries;
 	public final SharedPreferences prefs;
 
@@ -65,7 +65,7 @@ public class ConfigCache {
 								ConfigRequest.setRevision((ConfigRequest) builder.instance, revision);
 							}
 
-							byte[] responseBytes = fetcher.send(builder.build(), "conf");
+							byte[] responseBytes = client.send(builder.build(), "conf");
 							if (responseBytes != null)
 								return AdList.parseFrom(responseBytes);
 						} catch (IOException | ApiException ignored) {

@@ -78,7 +78,7 @@ public class InterstitialController {
    */
   public static void loadNext(final InterstitialController controller) {
     MediatedAd ad;
-    AdapterFactory.InterstitialAdapterWrapper factory;
+    AdapterFactory.InterstitialAdapterWrapper wrapper;
     while (true) {
       if (controller.slotQueue.shown) {
         return;
@@ -121,14 +121,14 @@ public class InterstitialController {
         }
         return;
       }
-      factory = AdapterFactory.createInterstitialAdapter(ad);
-      if (factory != null) {
+      wrapper = AdapterFactory.createInterstitialAdapter(ad);
+      if (wrapper != null) {
         break;
       }
       EventStore.getInstance().recordError(controller.slotId, ad.mediationId,
           ErrorMapping.ADAPTER_NOT_FOUND);
     }
-    final InterstitialSlot slot = new InterstitialSlot(controller.activity, factory, ad,
+    final InterstitialSlot slot = new InterstitialSlot(controller.activity, wrapper, ad,
         new InterstitialCallback(controller, ad));
     if (controller.slotQueue.shown) {
       AppContext.logWarning("Interstitial already shown");

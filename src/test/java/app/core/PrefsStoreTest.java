@@ -81,7 +81,7 @@ public class PrefsStoreTest {
 		SdkPrefs p = new SdkPrefs();
 		List<String> ran = Collections.synchronizedList(new ArrayList<>());
 		p.runWhenReady(() -> ran.add("ready:" + UiThread.isOnUiThread()));
-		p.runOnUi(() -> ran.add("loader:" + UiThread.isOnUiThread()));
+		p.runInBackground(() -> ran.add("loader:" + UiThread.isOnUiThread()));
 		TestSdk.waitFor(() -> true);
 		assertTrue(ran.isEmpty());
 		p.state = SdkPrefs.State.LOADING;
