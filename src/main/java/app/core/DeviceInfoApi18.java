@@ -1,10 +1,11 @@
 package app.core;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class DeviceInfoApi18 extends DeviceInfoApi17 {
 
 	@Override

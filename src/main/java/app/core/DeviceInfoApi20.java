@@ -3,11 +3,12 @@ package app.core;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.view.Display;
 
 import app.res.context.AppContext;
 
-@TargetApi(20)
+@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 public class DeviceInfoApi20 extends DeviceInfoApi18 {
 
 	@Override
@@ -29,7 +30,7 @@ public class DeviceInfoApi20 extends DeviceInfoApi18 {
 						if (!displays[i].isValid()) {
 							continue;
 						}
-						if (displays[i].getDisplayId() == 0) {
+						if (displays[i].getDisplayId() == Display.DEFAULT_DISPLAY) {
 							best = displays[i];
 							break;
 						}

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -185,7 +186,7 @@ public final class ImageLoader {
 							if (placeholder == null) {
 								// One shared transparent drawable, cross-faded to the image over
 								// 200 ms.
-								placeholder = new ColorDrawable(0);
+								placeholder = new ColorDrawable(Color.TRANSPARENT);
 							}
 							TransitionDrawable tdl =
 									new TransitionDrawable(new Drawable[] { placeholder, new BitmapDrawable(v

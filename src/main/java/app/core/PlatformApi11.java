@@ -2,11 +2,12 @@ package app.core;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PlatformApi11 extends PlatformHelper {
     
     @Override

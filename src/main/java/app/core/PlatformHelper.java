@@ -26,7 +26,7 @@ import app.res.context.AppContext;
  * here is intended for v8 and below
  */
 @SuppressWarnings({"deprecation", "UnusedParameters", "WeakerAccess"})
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class PlatformHelper {
     
     // Created once per process and shared; callers should not replace it.

@@ -211,7 +211,7 @@ public final class PrefsStore {
           File appDir = new File(context.getFilesDir().getParent(), "shared_prefs");
           File sourcePrefsFile = new File(appDir, name + ".xml");
           if (sourcePrefsFile.exists()) {
-            existing = context.getSharedPreferences(name, 0);
+            existing = context.getSharedPreferences(name, Context.MODE_PRIVATE);
           }
           if (existing != null) {
             prefs.importPrefs(existing);

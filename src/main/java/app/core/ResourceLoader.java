@@ -1,6 +1,7 @@
 package app.core;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,7 +85,7 @@ public class ResourceLoader {
                 }
                 // A 404 becomes a null-data result; any other status passes its body through, even
                 // when that body is an error page.
-                if (loaded.statusCode == 404) fetchResult = new FetchResult(null, new IOException("Http 404"));
+                if (loaded.statusCode == HttpURLConnection.HTTP_NOT_FOUND) fetchResult = new FetchResult(null, new IOException("Http 404"));
 				else {
 					byte[] data = loaded.body;
 					fetchResult = new FetchResult(data, null);

@@ -1,5 +1,6 @@
 package app.mediation;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -48,7 +49,7 @@ public class EventStore {
 	}
 
 	public final List records = new ArrayList<>();
-	public final SharedPreferences prefs = AppContext.getContext().getSharedPreferences("ab_mediation_evs", 0);
+	public final SharedPreferences prefs = AppContext.getContext().getSharedPreferences("ab_mediation_evs", Context.MODE_PRIVATE);
 	public final ApiClient client = ApiClient.getInstance();
 
 	public final synchronized String createRecord(AdConfig config, AdFormat format) {

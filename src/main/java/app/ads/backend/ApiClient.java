@@ -1,6 +1,7 @@
 package app.ads.backend;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import app.ads.api.ApiException;
@@ -60,7 +61,7 @@ public final class ApiClient {
 				urlIndex.advance(prefixes.size());
 				continue;
 			}
-			if (response.statusCode != 200) {
+			if (response.statusCode != HttpURLConnection.HTTP_OK) {
 				throw new ApiException(response.statusCode);
 			}
 			return response.body;
