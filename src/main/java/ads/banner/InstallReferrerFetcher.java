@@ -62,8 +62,8 @@ public final class InstallReferrerFetcher {
     }
 
     /**
-     * Fields are read and set inside the runInBackground task, so they are filled only once that task has
-     * run.
+     * Fields are read and set inside the runInBackground task, so they are filled only once that
+     * task has run.
      */
     public InstallReferrerFetcher(final Context context) {
         SdkPrefs.INSTANCE.runInBackground(new Runnable() {

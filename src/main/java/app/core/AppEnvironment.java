@@ -14,7 +14,7 @@ public final class AppEnvironment {
 		public final void fetchValue(final ResultCallback callback) {
 
 			// Runs on a background executor and calls the callback from there.
-			final Runnable oldTask = new Runnable() {
+			final Runnable readUserAgent = new Runnable() {
 				@Override
 				public void run() {
 					// Reads the user agent with the application context.
@@ -22,16 +22,16 @@ public final class AppEnvironment {
 				}
 			};
 
-			Runnable newTask = new Runnable() {
+			Runnable startRead = new Runnable() {
 				@Override
 				public void run() {
-					BackgroundTask.THREAD_POOL_EXECUTOR.execute(oldTask);
+					BackgroundTask.THREAD_POOL_EXECUTOR.execute(readUserAgent);
 				}
 			};
 
 			// Waits five seconds on the main thread, then passes the lookup to a background
 			// executor.
-			UiThread.mainHandler.postDelayed(newTask, 5 * 1000);
+			UiThread.mainHandler.postDelayed(startRead, 5 * 1000);
 		}
 	};
 	

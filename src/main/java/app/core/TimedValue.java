@@ -98,10 +98,10 @@ public abstract class TimedValue implements RefreshableValue {
             }
         };
 
-        SdkPrefs config = SdkPrefs.INSTANCE;
-		config.checkInitialized();
+        SdkPrefs prefs = SdkPrefs.INSTANCE;
+		prefs.checkInitialized();
         // Falls back to the UI thread when the work queue rejects the task.
-        if (!config.postInitQueue.enqueue(task))
+        if (!prefs.postInitQueue.enqueue(task))
             UiThread.runOnUiThread(task);
     }
 

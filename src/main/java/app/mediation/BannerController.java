@@ -63,7 +63,7 @@ public class BannerController {
   public final long refreshIntervalMs;
   public boolean destroyed;
   public boolean retryScheduled;
-  public boolean useSecondaryId = true;
+  public boolean useDefaultId = true;
 
   /** Stops and restarts the banner mediation, unless this controller is destroyed. */
   public final Runnable restartTask = new Runnable() {
@@ -153,7 +153,7 @@ public class BannerController {
       onLoadFailed(m, ErrorMapping.ADAPTER_NOT_FOUND);
       return;
     }
-    final String adUnitId = AdapterFactory.getAdUnitId(m, useSecondaryId);
+    final String adUnitId = AdapterFactory.getAdUnitId(m, useDefaultId);
     final BannerHolder holder = new BannerHolder(adapter);
     // The holder is registered before loadBanner so the adapter's callback and the timeout task
     // see it in the list.
