@@ -109,7 +109,8 @@ public final class UiThread {
    */
   public static boolean isTablet(Context context) {
     // Consider a layout to be a tablet if it's either large or xlarge.
-    int screenLayout = Configuration.SCREENLAYOUT_SIZE_MASK & context.getResources().getConfiguration().screenLayout;
+    int screenLayout = Configuration.SCREENLAYOUT_SIZE_MASK
+        & context.getResources().getConfiguration().screenLayout;
     return screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE
         || screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE;
   }
